@@ -1,5 +1,7 @@
 package com.prirelor.Dao;
 
+import com.prirelor.tool.SysConfig;
+
 public class EBayApi {
 	public static final String soap = "https://api.ebay.com/wsapi";
 	/**

@@ -8,12 +8,11 @@ import com.prirelor.tool.Log;
 import com.prirelor.tool.MyHttpRequest;
 import com.prirelor.tool.Tools;
 
+import java.util.Base64;
 import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import sun.misc.BASE64Encoder;
 
 public class EbayAutoRefreshToken{		
 	/*
@@ -29,11 +28,10 @@ public class EbayAutoRefreshToken{
 				"&scope=https://api.ebay.com/oauth/api_scope/sell.marketing";
 		// The Basic auth value is Base64 of "appID:certID".
 		String Authorization = EBayApi.getAppID()+":"+EBayApi.getCertID();
-		BASE64Encoder encoder = new BASE64Encoder();
-		Authorization = encoder.encode(Authorization.getBytes());
+		Authorization = Base64.getEncoder().encodeToString(Authorization.getBytes());
 		Authorization = "Basic "+Authorization;
-		// BASE64Encoder breaks its output into lines, so the breaks are removed to keep the header
-		// on one line.
+		// Base64.getEncoder() writes no line breaks, so removing them is only a safeguard that
+		// keeps the header on one line.
 		Authorization = Authorization.replaceAll("\n", "");
 		requestHead.put("Authorization", Authorization);
 		MyHttpRequest request = MyHttpRequest.httpRequest(
