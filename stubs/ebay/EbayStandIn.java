@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class EbayStandIn {
 	public static final String PASSWORD = "changeit";
-	public final Market market;
+	private volatile Market market;
 	private final HttpsServer https;
 	private final HttpServer http;
 
@@ -63,6 +63,11 @@ public class EbayStandIn {
 		return new EbayStandIn(market, keystore);
 	}
 
+	/** Answers from this market from now on. */
+	public void use(Market market) {
+		this.market = market;
+	}
+
 	public void stop() {
 		https.stop(0);
 		http.stop(0);
@@ -75,6 +80,7 @@ public class EbayStandIn {
 	}
 
 	private void handle(HttpExchange ex) {
+		Market market = this.market;
 		String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
 		int status = 500;
 		try {

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 public class StandInDriver implements Driver {
 	public static final String PREFIX = "jdbc:sqlserver-standin:";
 	static final String H2_OPTIONS = ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
-			+ ";NON_KEYWORDS=VALUE;AUTO_SERVER=TRUE";
+			+ ";NON_KEYWORDS=VALUE;AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
 	private static boolean ready;
 
 	static {

@@ -74,7 +74,7 @@ public class EbayReviseMyMessages {
 							break;
 						}else {
 							logs = "店铺["+EbayUserID+"]修改ebayMessage状态第"+num+"条第"+downnum+"次失败,原因:"+req.getErrorStr();
-							EbayMessageAbout.addM_EbayMessagesRLostCount(MFNID,UID);
+							EbayMessageAbout.addM_EbayMessagesFLostCount(MFNID,UID);
 							Log.printLog(logs);
 							Log.errLog(logs);
 						}
