@@ -226,8 +226,8 @@ public class EbayAutoGetCategoriesThread implements Runnable {
             downnum=1;
             Log.printLog("开始下载"+siteid+"站点类目");
             downsuccess=false;
-            // Setting downnum to 4 ends the retries on success. After three failures the thread
-            // moves on to the next site.
+            // Setting downnum to 4 ends the retries on success. After three failures the failure
+            // is recorded and the thread moves on to the next site.
             while (downnum<=3) {
                 downsuccess= pro.DownCategories(siteid, token);
                 if (downsuccess) {
@@ -237,6 +237,9 @@ public class EbayAutoGetCategoriesThread implements Runnable {
                     Log.printLog("第"+downnum+"次下载"+siteid+"站点类目失败");
                     downnum++;
                 }
+            }
+            if (!downsuccess) {
+                SetSuccessFlag(false);
             }
         }
 
