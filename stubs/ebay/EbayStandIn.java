@@ -96,9 +96,9 @@ public class EbayStandIn {
 					answer = new FindingApi(market).answer(call, ex.getRequestHeaders().getFirst("X-EBAY-SOA-SECURITY-APPNAME"),
 							ex.getRequestHeaders().getFirst("X-EBAY-SOA-GLOBAL-ID"), body);
 				} else if (path.equals("/identity/v1/oauth2/token")) {
-					answer = refreshToken(ex.getRequestHeaders().getFirst("Authorization"), form(body));
+					answer = refreshToken(market, ex.getRequestHeaders().getFirst("Authorization"), form(body));
 				} else if (path.equals("/sell/marketing/v1/promotion")) {
-					answer = promotions(ex.getRequestHeaders().getFirst("Authorization"), form(ex.getRequestURI().getRawQuery()));
+					answer = promotions(market, ex.getRequestHeaders().getFirst("Authorization"), form(ex.getRequestURI().getRawQuery()));
 				} else {
 					answer = new String[] { "404", "text/plain", "no such call" };
 				}
@@ -140,7 +140,7 @@ public class EbayStandIn {
 	}
 
 	/** The OAuth refresh-token grant: a new access token for the seller whose refresh token it is. */
-	private String[] refreshToken(String authorization, Map<String, String> form) {
+	private static String[] refreshToken(Market market, String authorization, Map<String, String> form) {
 		JSONObject app = market.app();
 		String basic = "Basic " + Base64.getEncoder().encodeToString(
 				(app.getString("appId") + ":" + app.getString("certId")).getBytes(StandardCharsets.UTF_8));
@@ -158,7 +158,7 @@ public class EbayStandIn {
 	}
 
 	/** The Bearer token's promotions of the status and marketplace asked for, by start date. */
-	private String[] promotions(String authorization, Map<String, String> query) {
+	private static String[] promotions(Market market, String authorization, Map<String, String> query) {
 		JSONObject seller = authorization == null ? null
 				: market.find("sellers", "accessToken", authorization.replaceFirst("^Bearer ", ""));
 		if (seller == null) {

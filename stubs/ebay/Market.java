@@ -33,12 +33,7 @@ public class Market {
 	}
 
 	public List<JSONObject> list(String name) {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray array = root.optJSONArray(name);
-		for (int i = 0; array != null && i < array.length(); i++) {
-			list.add(array.getJSONObject(i));
-		}
-		return list;
+		return list(root, name);
 	}
 
 	public static List<JSONObject> list(JSONObject owner, String name) {
@@ -52,7 +47,12 @@ public class Market {
 
 	/** The first object of the named list whose field holds the value, or null. */
 	public JSONObject find(String name, String field, Object value) {
-		for (JSONObject o : list(name)) {
+		return find(root, name, field, value);
+	}
+
+	/** The first object of owner's named list whose field holds the value, or null. */
+	public static JSONObject find(JSONObject owner, String name, String field, Object value) {
+		for (JSONObject o : list(owner, name)) {
 			if (value != null && String.valueOf(value).equals(o.optString(field, null))) {
 				return o;
 			}

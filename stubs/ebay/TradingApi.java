@@ -246,10 +246,7 @@ public class TradingApi {
 	private String messages(String call, Element request, JSONObject seller) {
 		if ("AddMemberMessageRTQ".equals(call)) {
 			String parent = text(request, "MemberMessage/ParentMessageID");
-			JSONObject message = null;
-			for (JSONObject m : Market.list(seller, "messages")) {
-				message = parent != null && parent.equals(m.optString("externalMessageId")) ? m : message;
-			}
+			JSONObject message = Market.find(seller, "messages", "externalMessageId", parent);
 			if (message == null) {
 				return failure(call, "The parent message " + parent + " is not found.");
 			}
@@ -260,10 +257,7 @@ public class TradingApi {
 			return success(call, "");
 		}
 		String id = text(request, "MessageIDs/MessageID");
-		JSONObject message = null;
-		for (JSONObject m : Market.list(seller, "messages")) {
-			message = m.getString("messageId").equals(id) ? m : message;
-		}
+		JSONObject message = Market.find(seller, "messages", "messageId", id);
 		if (id != null && message == null) {
 			return failure(call, "The message ID " + id + " is invalid.");
 		}

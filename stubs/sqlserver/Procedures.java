@@ -33,13 +33,17 @@ public class Procedures {
 		return c.getMetaData().getURL().equals("jdbc:columnlist:connection");
 	}
 
-	private static ResultSet outcome(Connection c, int errorcount, String msg) throws SQLException {
+	/** The columns of the save procedures' answer: Errorcount and msg. */
+	private static SimpleResultSet outcomeColumns() {
 		SimpleResultSet rs = new SimpleResultSet();
 		rs.addColumn("Errorcount", Types.INTEGER, 10, 0);
 		rs.addColumn("msg", Types.VARCHAR, 4000, 0);
-		if (!columnsOnly(c)) {
-			rs.addRow(errorcount, msg);
-		}
+		return rs;
+	}
+
+	private static ResultSet outcome(int errorcount, String msg) {
+		SimpleResultSet rs = outcomeColumns();
+		rs.addRow(errorcount, msg);
 		return rs;
 	}
 
@@ -60,7 +64,7 @@ public class Procedures {
 	public static ResultSet ATP_SaveMyOtherGoods(Connection c, int type, String uid, String itemId, String otherItemId, String sql)
 			throws SQLException {
 		if (columnsOnly(c)) {
-			return outcome(c, 0, null);
+			return outcomeColumns();
 		}
 		Savepoint sp = c.setSavepoint();
 		try {
@@ -72,10 +76,10 @@ public class Procedures {
 			try (Statement st = c.createStatement()) {
 				st.executeUpdate(SqlServerDialect.translate(sql));
 			}
-			return outcome(c, 0, "");
+			return outcome(0, "");
 		} catch (SQLException e) {
 			c.rollback(sp);
-			return outcome(c, 1, e.getMessage());
+			return outcome(1, e.getMessage());
 		}
 	}
 
@@ -87,7 +91,7 @@ public class Procedures {
 			String price, String quantitySold, String site, String sku, String ebayUserId, String hitCount,
 			String currency, String location, String country, String categoryName, int keyWordNid) throws SQLException {
 		if (columnsOnly(c)) {
-			return outcome(c, 1, null);
+			return outcomeColumns();
 		}
 		Savepoint sp = c.setSavepoint();
 		try {
@@ -98,10 +102,10 @@ public class Procedures {
 					ebayUserId, hitCount, currency, location, country, categoryName);
 			update(c, "insert into B_ItemKeyWordSync(uid,ItemID) select ?,? where not exists"
 					+ " (select 1 from B_ItemKeyWordSync where uid=? and ItemID=?)", uid, itemId, uid, itemId);
-			return outcome(c, 1, "");
+			return outcome(1, "");
 		} catch (SQLException e) {
 			c.rollback(sp);
-			return outcome(c, 0, e.getMessage());
+			return outcome(0, e.getMessage());
 		}
 	}
 

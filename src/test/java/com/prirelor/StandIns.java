@@ -68,20 +68,22 @@ public final class StandIns {
 		}
 	}
 
+	private static PreparedStatement prepare(Connection c, String sql, Object... args) throws Exception {
+		PreparedStatement ps = c.prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			ps.setObject(i + 1, args[i]);
+		}
+		return ps;
+	}
+
 	public static int sql(String sql, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement ps = prepare(c, sql, args)) {
 			return ps.executeUpdate();
 		}
 	}
 
 	public static List<Map<String, Object>> rows(String sql, Object... args) throws Exception {
-		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
+		try (Connection c = DriverManager.getConnection(url, "sa", ""); PreparedStatement ps = prepare(c, sql, args)) {
 			List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 			try (ResultSet rs = ps.executeQuery()) {
 				ResultSetMetaData meta = rs.getMetaData();
