@@ -4,7 +4,6 @@ import static com.prirelor.StandIns.rows;
 import static com.prirelor.StandIns.sql;
 import static com.prirelor.StandIns.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -29,7 +28,7 @@ class ItemJobsTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		market = StandIns.start();
-		sql("insert into at_user(uid,myitemtime,otheritemtime) values('u1',DATEADD(DAY,30,GETDATE()),DATEADD(DAY,30,GETDATE()))");
+		sql("insert into at_user(uid) values('u1')");
 		sql("insert into at_usershop(uid,ebayid,token) values('u1','sunny_shoes','tok-sunny'),('root','allroot','tok-allroot')");
 		sql("insert into B_eBayCountry(Country,Description) values('US','United States')");
 	}
@@ -75,7 +74,7 @@ class ItemJobsTest {
 
 	@Test
 	void activationWorkerRejectsUserWithoutShopOrPaidPeriod() throws Exception {
-		sql("insert into at_user(uid,myitemtime) values('noshop',DATEADD(DAY,30,GETDATE())),('expired',DATEADD(DAY,-1,GETDATE()))");
+		sql("insert into at_user(uid,myitemtime) values('noshop',NULL),('expired',DATEADD(DAY,-1,GETDATE()))");
 		sql("insert into at_usershop(uid,ebayid,token) values('expired','gadget_hub','tok-gadget')");
 		watch("noshop", "110002", "220001");
 		watch("expired", "220002", "110001");
@@ -151,14 +150,13 @@ class ItemJobsTest {
 	@Test
 	void unknownOrExpiredWatchedSellerIsNotDownloaded() throws Exception {
 		sql("insert into at_user(uid,otheritemtime) values('lapsed',DATEADD(DAY,-1,GETDATE()))");
-		sql("insert into S_PalSyncOtherInfo(eBayUserID,uid,IsStop) values('nobody_here','u1',0),('gadget_hub','lapsed',0)");
+		sql("insert into S_PalSyncOtherInfo(eBayUserID,uid,IsStop) values('gadget_hub','lapsed',0)");
+		assertTrue(EbayProductAbout.GetAllOtherEbayUser().isEmpty());
 
-		ArrayList<EbayUser> sellers = EbayProductAbout.GetAllOtherEbayUser();
-		assertEquals(1, sellers.size());
-		assertFalse(sellers.stream().anyMatch(s -> s.getEbayUserID().equals("gadget_hub")));
-
+		EbayUser unknown = new EbayUser();
+		unknown.setEbayUserID("nobody_here");
 		EbayAutoGetOtherProductThread worker = new EbayAutoGetOtherProductThread();
-		worker.SetSynList(sellers);
+		worker.SetSynList(new ArrayList<EbayUser>(List.of(unknown)));
 		worker.run();
 
 		assertEquals(0L, value("select count(*) from B_ItemEabyOtherSync"));

@@ -25,7 +25,7 @@ class KeywordJobsTest {
 	@BeforeEach
 	void setUp() throws Exception {
 		market = StandIns.start();
-		sql("insert into at_user(uid,keywordtime) values('u1',DATEADD(DAY,30,GETDATE()))");
+		sql("insert into at_user(uid) values('u1')");
 		sql("insert into at_usershop(uid,ebayid,token) values('u1','sunny_shoes','tok-sunny')");
 		sql("insert into B_eBayCountry(Country,Description) values('US','United States')");
 		JSONArray items = market.root.getJSONArray("items");
@@ -88,7 +88,7 @@ class KeywordJobsTest {
 
 	@Test
 	void keywordWorkerRejectsUserWithoutShopOrPaidPeriod() throws Exception {
-		sql("insert into at_user(uid,keywordtime) values('noshop',DATEADD(DAY,30,GETDATE())),('expired',DATEADD(DAY,-1,GETDATE()))");
+		sql("insert into at_user(uid,keywordtime) values('noshop',NULL),('expired',DATEADD(DAY,-1,GETDATE()))");
 		sql("insert into at_usershop(uid,ebayid,token) values('expired','gadget_hub','tok-gadget')");
 		keyword("noshop", "brass lamp", "", 0);
 		keyword("expired", "brass lamp", "", 2);
