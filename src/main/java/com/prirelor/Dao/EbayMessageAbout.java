@@ -259,7 +259,7 @@ public class EbayMessageAbout
 	public static ArrayList<EbayUser> Getrefreshuser()
 	{
 		ArrayList<EbayUser> users = new ArrayList<EbayUser>();
-		String SqlStr = "select * from at_usershop  where refreshexpirationtime>=GETDATE()  and Marketrefresh_token<>''  and DATEDIFF(HOUR,LastSyncTime,GETDATE())>1.5 ";
+		String SqlStr = "select * from at_usershop  where refreshexpirationtime>=GETDATE()  and Marketrefresh_token<>''  and DATEDIFF(MINUTE,LastSyncTime,GETDATE())>90 ";
 
 		ArrayList<HashMap<String, Object>> list = null;
 		try
@@ -397,9 +397,9 @@ public class EbayMessageAbout
 	{
 		ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
 
-		String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID FOR XML PATH(''))  ";
+		String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  ";
 		SqlStr += " from B_ItemEabyMyWithOther m where uid='" + Tools.SetDBValue(uid) + "'";
-		SqlStr += " and state=0 group by MyItemID";
+		SqlStr += " and state=0 group by MyItemID,uid,state";
 
 		ArrayList<HashMap<String, Object>> list = null;
 		try
@@ -542,9 +542,9 @@ public class EbayMessageAbout
 	{
 		ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
 
-		String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID FOR XML PATH(''))  ";
+		String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  ";
 		SqlStr += " from B_ItemEabyMyWithOther m where uid='" + Tools.SetDBValue(uid) + "'";
-		SqlStr += " and state=1 group by MyItemID";
+		SqlStr += " and state=1 group by MyItemID,uid,state";
 
 		ArrayList<HashMap<String, Object>> list = null;
 		try
@@ -599,6 +599,8 @@ public class EbayMessageAbout
 		}
 		catch (Exception e)
 		{
+			Log.errLog("[getallrootUser] 出错:" + Tools.toString(e.getMessage()));
+			Log.printLog("[getallrootUser]执行数据库出错: " + Tools.toString(e.getMessage()));
 		}
 		return user;
 	}
@@ -620,6 +622,8 @@ public class EbayMessageAbout
 		}
 		catch (Exception e)
 		{
+			Log.errLog("[gettokenbyUserid[" + uid + "]] 出错:" + Tools.toString(e.getMessage()));
+			Log.printLog("[gettokenbyUserid]执行数据库出错: " + Tools.toString(e.getMessage()));
 		}
 		return user;
 	}
@@ -916,7 +920,7 @@ public class EbayMessageAbout
 		buff.append("<Version>" + VERSION + "</Version>");
 		buff.append("<ItemID>" + ItemID + "</ItemID>");
 		buff.append("<MemberMessage>");
-		buff.append("<Body>" + SendText + "</Body>");
+		buff.append("<Body>" + Tools.XMLEscape(SendText) + "</Body>");
 		buff.append("<EmailCopyToSender>" + EmailCopyToSender + "</EmailCopyToSender>");
 		buff.append("<ParentMessageID>" + ExternalMessageID + "</ParentMessageID>");
 		buff.append("<RecipientID>" + RecipientID + "</RecipientID>");
@@ -952,7 +956,7 @@ public class EbayMessageAbout
 		buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 
 		buff.append("<getSearchKeywordsRecommendationRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\">");
-		buff.append("<keywords>" + keywords + "</keywords>");
+		buff.append("<keywords>" + Tools.XMLEscape(keywords) + "</keywords>");
 
 		buff.append("</getSearchKeywordsRecommendationRequest>");
 

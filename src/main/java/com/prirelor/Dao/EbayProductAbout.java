@@ -241,11 +241,9 @@ public class EbayProductAbout {
      */
     public static ArrayList<EbayUser> Getrefreshuser() {
         ArrayList<EbayUser> users = new ArrayList<EbayUser>();
-        // DATEDIFF(HOUR, ...) counts hour boundaries crossed and returns an integer, so ">1.5"
-        // means at least 2. From 10:59 to 12:01 it gives 2 and the shop is selected. From 10:00 to
-        // 11:59 it gives 1 and the shop is not. A NULL LastSyncTime makes the comparison unknown,
-        // so that row is never selected.
-        String SqlStr = "select * from at_usershop  where refreshexpirationtime>=GETDATE()  and Marketrefresh_token<>''  and DATEDIFF(HOUR,LastSyncTime,GETDATE())>1.5 ";
+        // The last sync must lie more than 90 minutes back. A NULL LastSyncTime makes the
+        // comparison unknown, so that row is never selected.
+        String SqlStr = "select * from at_usershop  where refreshexpirationtime>=GETDATE()  and Marketrefresh_token<>''  and DATEDIFF(MINUTE,LastSyncTime,GETDATE())>90 ";
         java.util.ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
@@ -350,12 +348,11 @@ public class EbayProductAbout {
     public static ArrayList<EbayItemIDSet> GetAllItemIDSetByuid(String uid) {
         ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
         // FOR XML PATH('') joins OtherItemID+',' for every row into one string, for example
-        // "111,222,". The inner select filters only on MyItemID, so it also picks up rows of other
-        // states or uids that share that MyItemID.
+        // "111,222,". The inner select keeps to the rows of the same MyItemID, uid and state.
         String SqlStr = new StringBuilder()
-                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
+                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
                 .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state=0 group by MyItemID").toString();
+                .append(" and state=0 group by MyItemID,uid,state").toString();
         java.util.ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
@@ -364,11 +361,10 @@ public class EbayProductAbout {
                     + Tools.toString(e.getMessage()));
             Log.printLog("[GetAllItemIDSetByuid]执行数据库出错: "
                     + Tools.toString(e.getMessage()));
+            return itemset;
         }
         String MyItemID = "";
         String OtherItemIDs = "";
-        // Unlike GetkeywordByuid, the catch above does not return, so the loop runs on whatever
-        // list holds.
         for (int i = 0; i < list.size(); i++) {
             MyItemID = (String) list.get(i).get("MyItemID");
             OtherItemIDs = (String) list.get(i).get("OtherItemIDs");
@@ -477,14 +473,14 @@ public class EbayProductAbout {
 
     /**
      * Same as GetAllItemIDSetByuid, but it groups rows in state 1. The inner concatenation is
-     * filtered in the same way, by MyItemID only.
+     * filtered in the same way, by MyItemID, uid and state.
      */
     public static ArrayList<EbayItemIDSet> GetAllActiveItemIDByuid(String uid) {
         ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
         String SqlStr = new StringBuilder()
-                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
+                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
                 .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state=1 group by MyItemID").toString();
+                .append(" and state=1 group by MyItemID,uid,state").toString();
         java.util.ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
@@ -493,6 +489,7 @@ public class EbayProductAbout {
                     + Tools.toString(e.getMessage()));
             Log.printLog("[GetAllActiveItemIDByuid]执行数据库出错: "
                     + Tools.toString(e.getMessage()));
+            return itemset;
         }
         String MyItemID = "";
         String OtherItemIDs = "";
@@ -512,7 +509,7 @@ public class EbayProductAbout {
 
     /**
      * Reads the at_usershop row whose ebayid is 'allroot' and uses only the first row. It returns
-     * null when there is no row or on any error, and the error is dropped without logging.
+     * null when there is no row or on any error, and the error is logged.
      */
     public static EbayUser getallrootUser() {
         EbayUser user = null;
@@ -528,6 +525,10 @@ public class EbayProductAbout {
             }
             return user;
         } catch (Exception e) {
+            Log.errLog("[getallrootUser] 出错:"
+                    + Tools.toString(e.getMessage()));
+            Log.printLog("[getallrootUser]执行数据库出错: "
+                    + Tools.toString(e.getMessage()));
         }
         return user;
     }
@@ -552,6 +553,10 @@ public class EbayProductAbout {
             }
             return user;
         } catch (Exception e) {
+            Log.errLog("[gettokenbyUserid[" + uid + "]] 出错:"
+                    + Tools.toString(e.getMessage()));
+            Log.printLog("[gettokenbyUserid]执行数据库出错: "
+                    + Tools.toString(e.getMessage()));
         }
         return user;
     }
@@ -734,16 +739,15 @@ public class EbayProductAbout {
     }
 
     /**
-     * Finding API keyword recommendation, always for EBAY-US. Unlike the two find methods,
-     * keywords are not passed through Tools.XMLEscape here. The request body is also printed to
-     * standard output.
+     * Finding API keyword recommendation, always for EBAY-US. Like the two find methods, it passes
+     * the keywords through Tools.XMLEscape. The request body is also printed to standard output.
      */
     public static MyHttpRequest getSearchKeywordsRecommendation(String keywords)
             throws Exception {
         StringBuffer buff = new StringBuffer();
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<getSearchKeywordsRecommendationRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\">");
-        buff.append(new StringBuilder().append("<keywords>").append(keywords)
+        buff.append(new StringBuilder().append("<keywords>").append(Tools.XMLEscape(keywords))
                 .append("</keywords>").toString());
         buff.append("</getSearchKeywordsRecommendationRequest>");
         HashMap<String, String> map = new HashMap<String, String>();

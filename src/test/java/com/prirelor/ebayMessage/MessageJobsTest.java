@@ -114,12 +114,12 @@ class MessageJobsTest {
 	@Test
 	void replyReachesItsParentMessage() throws Exception {
 		sql("insert into M_EbayMessagesR(UID,MessageID,ItemID,RecipientID,SendText,ExternalMessageID,EmailCopyToSender)"
-				+ " values('u1','81001','110001','buyer_anna','They run true to size.','5001',1)");
+				+ " values('u1','81001','110001','buyer_anna','They run true to size & fit wide feet.','5001',1)");
 
 		reply();
 
 		JSONObject sent = message("81001").getJSONArray("replies").getJSONObject(0);
-		assertEquals("They run true to size.", sent.getString("body"));
+		assertEquals("They run true to size & fit wide feet.", sent.getString("body"));
 		assertEquals("buyer_anna", sent.getString("recipientId"));
 		assertEquals("true", sent.getString("emailCopyToSender"));
 		assertTrue(message("81001").getBoolean("replied"));

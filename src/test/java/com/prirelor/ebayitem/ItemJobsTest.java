@@ -96,6 +96,7 @@ class ItemJobsTest {
 	void refreshReplacesWatchedItemsWithCurrentValues() throws Exception {
 		watch("u1", "110002", "220001");
 		new EbayAutoActiveItemID().DownProduct("u1", "tok-sunny");
+		sql("insert into B_ItemEabyMyWithOther(uid,MyItemID,OtherItemID,state) values('u1','110002','220002',2),('u2','110002','330001',1)");
 		JSONObject competitor = market.item("220001");
 		competitor.put("price", "7.49").put("quantitySold", 40);
 		market.item("110002").put("quantitySold", 9);
@@ -112,6 +113,19 @@ class ItemJobsTest {
 		List<Map<String, Object>> snapshots = rows("select * from StandIn_MySyncMonitor where uid='u1' order by NID");
 		assertEquals(2, snapshots.size());
 		assertEquals(40, snapshots.get(1).get("OtherQuantitySold"));
+	}
+
+	@Test
+	void failedItemSettingsQueryEndsTheRoundWithoutDownloads() throws Exception {
+		watch("u1", "110002", "220001");
+		sql("alter table B_ItemEabyMyWithOther rename to B_ItemEabyMyWithOther_away");
+		try {
+			new EbayAutoActiveItemID().DownProduct("u1", "tok-sunny");
+			new EbayAutoGetMyMonitorProduct().DownProduct("u1", "tok-sunny");
+		} finally {
+			sql("alter table B_ItemEabyMyWithOther_away rename to B_ItemEabyMyWithOther");
+		}
+		assertEquals(0L, value("select count(*) from B_ItemMy"));
 	}
 
 	private static JSONObject item(String id, String seller, String endTime, int sold, int hits) {
