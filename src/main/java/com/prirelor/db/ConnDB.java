@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -111,6 +112,18 @@ public class ConnDB {
 	public static int DBExcuteSQL(String sql) throws SQLException {
 		try (Connection conn = getConnection(); Statement st = conn.createStatement()) {
 			return st.executeUpdate(sql);
+		}
+	}
+
+	/**
+	 * The same with the args bound to the statement's ? placeholders.
+	 */
+	public static int DBExcuteSQL(String sql, Object[] args) throws SQLException {
+		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			return ps.executeUpdate();
 		}
 	}
 

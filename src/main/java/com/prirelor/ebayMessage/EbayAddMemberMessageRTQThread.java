@@ -94,6 +94,7 @@ public class EbayAddMemberMessageRTQThread implements Runnable {
 				} else {
 					getThread.SetSynList(uLists);
 					// Capped at 20, then at the shop count, so 10 threads for 3 shops become 3.
+					threadCount = 10;// 每批都从默认线程数算起
 					threadCount = threadCount > 20 ? 20 : threadCount;
 					threadCount = threadCount > uLists.size() ? uLists.size()
 							: threadCount;

@@ -24,6 +24,8 @@ import org.dom4j.Element;
  * 说明：读取eBay的message标题和内容并保存到数据库
  */
 public class EbayAutoGetMessage {
+	// 主表已保存而HTML文件或细表未保存时删除主表,下次重新下载
+	private static final String DELETE_MESSAGE = "delete from M_eBayMessages where MessageID=? and UID=?";
 	
 	
 	
@@ -299,11 +301,17 @@ public class EbayAutoGetMessage {
 									Log.printLog(logs);
 									Log.errLog(logs);
 									EbayProductAbout.WriteOtherLogs(EbayUserID, logs);
+									ConnDB.DBExcuteSQL(DELETE_MESSAGE, new Object[] {MessageID, UID});//删除主表,下次重新下载
 									return;
 								 }
 									
 							} catch (Exception e) {
 								e.printStackTrace();
+								try {
+									ConnDB.DBExcuteSQL(DELETE_MESSAGE, new Object[] {MessageID, UID});//主表已保存时删除,下次重新下载
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
 								logs = "下载用户："+UID+"店铺["+user.getEbayUserID()+"]Message第"+j+"条失败,"+req.getErrorStr();
 								Log.printLog(logs);
 								Log.errLog(logs);

@@ -113,6 +113,7 @@ public class EbayAutoGetMessageThread implements Runnable {
 					  getThread.SetSynList(uLists);
 					  // Worker count is capped at 20 and at the number of shops; with the default
 					  // 10 and 4 shops, 4 threads start.
+					  threadCount = 10; //每批都从默认线程数算起
 					  threadCount = (threadCount > 20)? 20 : threadCount; //最多只允许20条线程同时走
 					  threadCount = (threadCount > uLists.size())? uLists.size() : threadCount; //线程个数不能比任务个
 					  Log.printLog(jobName+"本次共有["+uLists.size() + "]个店铺需下载Message,启用["+threadCount+"]个线程进行处理.");

@@ -105,6 +105,7 @@ public class EbayReviseMyMessagesThread implements Runnable {
 				  //----将同步的店放入内存区
 				  getThread.SetSynList(uLists);
 				  // Worker count is min(10, 20, shops): 3 shops give 3 threads, 50 shops give 10.
+				  threadCount = 10; //每批都从默认线程数算起
 				  threadCount = (threadCount > 20)? 20 : threadCount; //最多只允许20条线程同时走
 				  threadCount = (threadCount > uLists.size())? uLists.size() : threadCount; //线程个数不能比任务个
 				  Log.printLog(jobName+"本次共有["+uLists.size() + "]个店铺需同步,启用["+threadCount+"]个线程进行处理.");

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -89,6 +92,26 @@ class MessageJobsTest {
 		download();
 		assertEquals(3L, value("select count(*) from M_eBayMessages where UID='u1'"));
 		assertEquals(2L, value("select count(*) from M_EbayMessagesD where UID='u1'"));
+	}
+
+	@Test
+	void messageWhoseTextCouldNotBeSavedIsDownloadedNextRound() throws Exception {
+		Path folder = Paths.get("C:/HTML/u1");
+		if (Files.exists(folder)) {
+			Files.walk(folder).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		Files.createDirectories(folder.getParent());
+		Files.createFile(folder);
+		try {
+			download();
+		} finally {
+			Files.delete(folder);
+		}
+		assertEquals(0L, value("select count(*) from M_eBayMessages"));
+
+		download();
+		assertEquals(3L, value("select count(*) from M_eBayMessages"));
+		assertEquals(3L, value("select count(*) from M_EbayMessagesD"));
 	}
 
 	@Test
