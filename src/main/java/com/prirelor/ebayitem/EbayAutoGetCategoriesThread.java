@@ -139,6 +139,7 @@ public class EbayAutoGetCategoriesThread implements Runnable {
                 // The same result list is reused every round and is cleared when the round ends.
                 getThread.SetSuccessList(successlist);
                 getThread.SetSynList(uLists);
+                threadCount = 5; //每批都从默认线程数算起
                 threadCount = (threadCount > 18) ? 18 : threadCount;
                 threadCount = (threadCount > uLists.size() ? uLists.size()
                         : threadCount);

@@ -112,6 +112,7 @@ public class EbayAutoGetMyMonitorProductThread implements Runnable {
                     continue;
                 } else {
                     getThread.SetSynList(uLists);
+                    threadCount = 10; //每批都从默认线程数算起
                     threadCount = threadCount > 18 ? 18 : threadCount;
                     threadCount = threadCount > uLists.size() ? uLists.size()
                             : threadCount;

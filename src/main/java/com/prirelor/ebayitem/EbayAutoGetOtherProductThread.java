@@ -111,6 +111,7 @@ public class EbayAutoGetOtherProductThread implements Runnable {
 				}else{
 					getThread.SetSynList(uLists);
 					//设置线程数，大于监控店铺量时为监控店铺量大小
+					threadCount = 10;//每批都从默认线程数算起
 					threadCount = threadCount > 18 ?  18 : threadCount;//线程数不能大于18个
 					threadCount = threadCount > uLists.size() ? uLists.size() : threadCount;
 					

@@ -123,6 +123,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 				continue;
 			}
 			getThread.SetAliAccountList(uLists);
+			threadCount = 10; // 每批都从默认线程数算起
 			threadCount = (Integer) threadCount > 18 ? 18 : (Integer) threadCount;
 			threadCount = (Integer) threadCount > uLists.size() ? uLists.size() : (Integer) threadCount;// 线程数不能大于同步账户个数
 			Log.printLog(jobName + "本次共有[" + uLists.size() + "]个店铺需同步关键词商品,,启用[" + threadCount + "]个线程进行处理.");
