@@ -1,6 +1,6 @@
 // Stand-in for eBay: the Trading API calls the back end makes (POST /ws/api.dll), answered from
 // the Market. An unknown token, item, seller, site or message gives Ack Failure with
-// Errors/LongMessage.
+// Errors/LongMessage; GetItem of an item with a "warning" gives Ack Warning.
 package ebay;
 
 import java.time.Duration;
@@ -192,7 +192,11 @@ public class TradingApi {
 		}
 		StringBuilder b = new StringBuilder();
 		item(b, item, true);
-		return success("GetItem", b);
+		String xml = success("GetItem", b);
+		// An item with a warning answers Ack Warning, the warning beside the full item.
+		return !item.has("warning") ? xml : xml.replace("<Ack>Success</Ack>", "<Ack>Warning</Ack><Errors><ShortMessage>"
+				+ esc(item.getString("warning")) + "</ShortMessage><LongMessage>" + esc(item.getString("warning"))
+				+ "</LongMessage><SeverityCode>Warning</SeverityCode></Errors>");
 	}
 
 	/** The seller's items that end within the window, one page of them. */

@@ -9,6 +9,7 @@ import com.prirelor.tool.MyHttpRequest;
 import com.prirelor.tool.Tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -34,7 +35,7 @@ public class EbayAutoActiveItemID {
 	        Element root = document.getRootElement();
 	        
 	        String Ack=root.element("Ack").getStringValue();
-	        if(Ack.equals("Success")){
+	        if(Ack.equals("Success") || Ack.equals("Warning")){//Warning时Item同样完整
 	        	Element rootitem = root.element("Item");//仅有一个Item
 	        	String ItemID=rootitem.elementText("ItemID");
 	        	String Site=rootitem.elementText("Site");
@@ -69,7 +70,7 @@ public class EbayAutoActiveItemID {
 	        	
 	        	StringBuffer sbuf=new StringBuffer();
 	        	Element PictureDetails = rootitem.element("PictureDetails");
-	        	for(Iterator<Element> Pictureiterator = PictureDetails.elementIterator();Pictureiterator.hasNext(); ){
+	        	for(Iterator<Element> Pictureiterator = PictureDetails==null ? Collections.<Element>emptyIterator() : PictureDetails.elementIterator();Pictureiterator.hasNext(); ){//没有图片时不取
 	        		Element Picturee = Pictureiterator.next();
 	        		if(Picturee.getName().equals("PictureURL")){
 	        			BmpFileUrl+=Picturee.getStringValue()+";";//保存全部图片
@@ -350,6 +351,10 @@ public class EbayAutoActiveItemID {
 				ConnDB.DBSelect("ATP_EbayMy_SyncMonitorCalc", new Object[]{itemset.getMyItemID(),uid}, true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				logs="用户["+uid+"],MyItemID:"+itemset.getMyItemID()+"监控计算失败,"+e.getMessage();
+				Log.errLog(logs);
+				Log.printLog(logs);
+				EbayProductAbout.WriteItemLogs(uid, logs, 1);
 			}
 		}
 	}

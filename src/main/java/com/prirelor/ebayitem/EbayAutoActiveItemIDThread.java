@@ -186,8 +186,8 @@ public class EbayAutoActiveItemIDThread implements Runnable {
             if (user == null)
                 return;
             allrot=EbayProductAbout.gettokenbyUserid(user);
-            // With no token record, pending rows (state 0) are set to 2 and the thread returns.
-            // Accounts still queued are left for the other threads.
+            // With no token record, pending rows (state 0) are set to 2 and the thread takes the
+            // next account.
             if (allrot==null) {
                 SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
                 try {
@@ -198,27 +198,26 @@ public class EbayAutoActiveItemIDThread implements Runnable {
                 String logs = "激活用户["+user+"]item设定失败,必须至少存在一个授权店铺才可以同步";
                 EbayProductAbout.WriteItemLogs(user, logs, 1);
                 Log.printLog(logs);
-                return;
+                continue;
             }
             Boolean noexprire=EbayProductAbout.IsNotExpire(user,1);
             if (!noexprire) {
-                // Leaves the loop for the expiry handling below. That handling also ends this
-                // thread.
-                break;
+                // Expired: pending rows are set to 2 and the thread takes the next account.
+                SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
+                try {
+                    ConnDB.DBExcuteSQL(SqlStr);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                String logs = "激活用户["+user+"]item设定失败,授权已过期,请及时续费";
+                EbayProductAbout.WriteItemLogs(user, logs, 1);
+                Log.printLog(logs);
+                continue;
             }
 
                 String token=allrot.getEbayTOKEN();
                 pro.DownProduct(user, token);
         }
-        SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
-        try {
-            ConnDB.DBExcuteSQL(SqlStr);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-        String logs = "激活用户["+user+"]item设定失败,授权已过期,请及时续费";
-        EbayProductAbout.WriteItemLogs(user, logs, 1);
-        Log.printLog(logs);
     }
 
     public static void main(String[] args) {

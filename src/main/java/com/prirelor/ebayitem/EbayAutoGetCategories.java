@@ -81,8 +81,8 @@ public class EbayAutoGetCategories {
                                 +",'"+Tools.SetDBValue(LeafCategory)+"'"
                                 +",'"+Tools.SetDBValue(siteid)+"'";
                         excint= ConnDB.DBExcuteSQL(sql);
-                        // Stops at the first insert that affects no rows. Rows already inserted in
-                        // this attempt stay in the staging table.
+                        // Stops at the first insert that affects no rows. The caller removes the
+                        // site's rows already inserted in this attempt before it tries again.
                         if (excint<=0) {
                             return false;
                         }

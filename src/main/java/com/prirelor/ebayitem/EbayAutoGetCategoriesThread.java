@@ -128,12 +128,13 @@ public class EbayAutoGetCategoriesThread implements Runnable {
                     continue;
                 }
                 try {
-                    // The staging table is emptied before the download. If this fails, it is only
-                    // logged and the round continues.
+                    // The staging table is emptied before the download. If this fails, today's
+                    // round is skipped, so old staged rows never reach the live table.
                     ConnDB.DBExcuteSQL("truncate table B_EbayCategoriesUpdate");
                 } catch (Exception e) {
                     Log.printLog("删除类目属性失败");
                     e.printStackTrace();
+                    continue;
                 }
 
                 // The same result list is reused every round and is cleared when the round ends.
@@ -237,6 +238,12 @@ public class EbayAutoGetCategoriesThread implements Runnable {
                 } else {
                     Log.printLog("第"+downnum+"次下载"+siteid+"站点类目失败");
                     downnum++;
+                    try {
+                        ConnDB.DBExcuteSQL("delete from B_EbayCategoriesUpdate where SiteID=?", new Object[] {siteid});//清除失败时已写入的类目
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        SetSuccessFlag(false);
+                    }
                 }
             }
             if (!downsuccess) {

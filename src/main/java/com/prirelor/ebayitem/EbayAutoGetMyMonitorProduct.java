@@ -9,6 +9,7 @@ import com.prirelor.tool.MyHttpRequest;
 import com.prirelor.tool.Tools;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -37,7 +38,7 @@ public class EbayAutoGetMyMonitorProduct {
 			Element root = document.getRootElement();
 			String Ack = root.element("Ack").getStringValue();
 			int errorCount = 0;
-			if (Ack.equals("Success")) {
+			if (Ack.equals("Success") || Ack.equals("Warning")) {// Warning时Item同样完整
 				Element rootitem = root.element("Item");
 				String ItemID = rootitem.elementText("ItemID");
 				String Site = rootitem.elementText("Site");
@@ -92,8 +93,8 @@ public class EbayAutoGetMyMonitorProduct {
 				// PictureURL
 				StringBuffer sbuf = new StringBuffer();
 				Element PictureDetails = rootitem.element("PictureDetails");
-				Iterator<Element> Pictureiterator = PictureDetails
-						.elementIterator();
+				Iterator<Element> Pictureiterator = PictureDetails == null ? Collections.<Element>emptyIterator()
+						: PictureDetails.elementIterator();// 没有图片时不取
 				while (Pictureiterator.hasNext()) {
 					Element Picturee = Pictureiterator.next();
 					if (Picturee.getName().equals("PictureURL")) {
@@ -480,6 +481,10 @@ public class EbayAutoGetMyMonitorProduct {
 				ConnDB.DBSelect("ATP_EbayMy_SyncMonitorCalc", new Object[] {itemset.getMyItemID(),uid},true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				logs = "用户[" + uid + "],更新MyItemID:"+itemset.getMyItemID()+"监控计算失败,"+e.getMessage();
+				Log.errLog(logs);
+				Log.printLog(logs);
+				EbayProductAbout.WriteItemLogs(uid, logs, 1);
 				continue;
 			}
 		}

@@ -180,14 +180,14 @@ public class EbayAutoGetMyMonitorProductThread implements Runnable {
                     String logs = "同步用户["+user+"]检测对比商品失败,授权已过期,请及时续费";
                     EbayProductAbout.WriteItemLogs(user,logs,1);
                     Log.printLog(logs);
-                    break;
+                    continue;
                 }
             }            
             else{// 没有授权
                 String logs = "同步用户["+user+"]检测对手商品失败,必须至少存在一个授权店铺才可以同步";
                 EbayProductAbout.WriteItemLogs(user,logs,1);
                 Log.printLog(logs);
-                break;
+                continue;
             }
         } // while
     }

@@ -82,7 +82,7 @@ public class EbayAutoGetOtherProduct {
         if (rootitem.element("Variations") != null) {
             // 类别信息,有变种
             Element Variation = rootitem.element("Variations");
-            Iterator<Element> Variationiterator = Variation.elementIterator();
+            Iterator<Element> Variationiterator = Variation.elementIterator("Variation");// 只取Variation,不取VariationSpecificsSet和Pictures
             while (Variationiterator.hasNext()) {
                 Element v = Variationiterator.next();
                 StartPrice = v.element("StartPrice").getStringValue();

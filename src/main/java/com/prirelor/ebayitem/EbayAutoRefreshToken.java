@@ -8,6 +8,8 @@ import com.prirelor.tool.Log;
 import com.prirelor.tool.MyHttpRequest;
 import com.prirelor.tool.Tools;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -24,7 +26,7 @@ public class EbayAutoRefreshToken{
 		String uid = ea.getUserid();
 		String aliToken = ea.getMarketrefresh_token();
 		String Url = "https://api.ebay.com/identity/v1/oauth2/token";
-		String postdata = "grant_type=refresh_token&refresh_token="+ aliToken+
+		String postdata = "grant_type=refresh_token&refresh_token="+ URLEncoder.encode(aliToken, StandardCharsets.UTF_8)+
 				"&scope=https://api.ebay.com/oauth/api_scope/sell.marketing";
 		// The Basic auth value is Base64 of "appID:certID".
 		String Authorization = EBayApi.getAppID()+":"+EBayApi.getCertID();

@@ -75,7 +75,7 @@ public class EbayAutokeyword {
 			Document document=DocumentHelper.parseText(Response);
 			Element root=document.getRootElement();
 			String Ack=root.element("Ack").getStringValue();
-			if(!Ack.equals("Success")){
+			if(!Ack.equals("Success") && !Ack.equals("Warning")){//Warning时Item同样完整
 				logs="用户["+uid+"],下载ItemID:"+itemId+"失败,"+EbayProductAbout.GetErrorStrByebayXML(Response);
 				err.setErrorStr(logs);
 				err.setSuccessFlag(false);
@@ -254,9 +254,10 @@ public class EbayAutokeyword {
 				logs="用户["+uid+"],下载站点:"+ebaykeyword.getGlobalID()+",关键词:"+ebaykeyword.getKeyWord()+",第"+pageNumber+"页的Item列表,当前"+itemlist.size()+"个";
 				Log.printLog(logs);
 				failuretime=0;	//设置失败次数为0
+				Boolean pageok=false;
 				// Each page gets up to three attempts; every failure path continues to the next
 				// attempt, and any parsed response breaks out. After three failures the page is
-				// skipped.
+				// skipped and the keyword is not marked done.
 				while(failuretime<3){
 					failuretime++;
 					try {
@@ -307,7 +308,11 @@ public class EbayAutokeyword {
 					} else {
 						GetItemIDBykeyword(Response,itemlist);
 					}
+					pageok=true;
 					break;
+				}
+				if(!pageok){//3次都失败,关键词不算完成
+					SuccessFlag=false;
 				}
 				if(totalbreak){
 					logs="用户["+uid+"],下载站点:"+ebaykeyword.getGlobalID()+",关键词:"+ebaykeyword.getKeyWord()+",第"+pageNumber+"页的Item列表,共0条";
@@ -330,7 +335,7 @@ public class EbayAutokeyword {
 					Log.printLog(logs);
 				}
 			}
-			// State becomes 1 only when every item saved. Because the existence check runs only
+			// State becomes 1 only when every page answered and every item saved. Because the existence check runs only
 			// for state 0, later runs re-save items without checking.
 			if(SuccessFlag){
 				SqlStr="update B_ItemEbayKeyWord set state=1 where NID="+ebaykeyword.getNID();

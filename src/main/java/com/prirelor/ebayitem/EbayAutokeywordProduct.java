@@ -74,9 +74,9 @@ public class EbayAutokeywordProduct {
 			Element root = document.getRootElement();
 			String Ack = root.element("Ack").getStringValue();
 			
-			// Only an exact "Success" counts; any other Ack value fails the item and its eBay
+			// "Success" and "Warning" count; any other Ack value fails the item and its eBay
 			// error text is written to the item log.
-			if (!Ack.equals("Success"))
+			if (!Ack.equals("Success") && !Ack.equals("Warning"))
 			{
 				logs = "用户["+uid+"],下载ItemID:"+itemId+"失败,"+EbayProductAbout.GetErrorStrByebayXML(Response);
 				err.setErrorStr(logs);

@@ -140,8 +140,7 @@ public class EbayAutokeywordThread implements Runnable {
 				break;
 			}
 			EbayUser allrot = EbayProductAbout.gettokenbyUserid(user);
-			// The break ends this worker, not just this account. Accounts still queued are left to
-			// the other workers.
+			// Without a shop the account is skipped and the worker takes the next one.
 			if (allrot == null) {
 				// 修改当前记录状态
 				String SqlStr = "update B_ItemEbayKeyWord set state=3  where state in (0,2) and uid='" + Tools.SetDBValue(user) + "'";
@@ -155,7 +154,7 @@ public class EbayAutokeywordThread implements Runnable {
 				EbayProductAbout.WriteItemLogs(user, logs, 3); // 记录日志
 
 				Log.printLog(logs);
-				break;
+				continue;
 			}
 			Boolean noexprire = EbayProductAbout.IsNotExpire(user, 3);
 			if (noexprire) {
@@ -174,7 +173,7 @@ public class EbayAutokeywordThread implements Runnable {
 				EbayProductAbout.WriteItemLogs(user, logs, 3); // 记录日志
 
 				Log.printLog(logs);
-				break;
+				continue;
 			}
 
 		}

@@ -76,8 +76,9 @@ class CategoryAndTokenJobsTest {
 
 	@Test
 	void dueShopGetsNewMarketingToken() throws Exception {
+		market.seller("sunny_shoes").put("refreshToken", "v^1.1#i^1#r^1#t^Ul4+eF8yOjE=");
 		sql("insert into at_usershop(uid,ebayid,token,Markettoken,Marketrefresh_token,refreshexpirationtime,LastSyncTime) values"
-				+ "('u1','sunny_shoes','tok-sunny','old-token','rt-sunny',DATEADD(DAY,30,GETDATE()),DATEADD(HOUR,-3,GETDATE())),"
+				+ "('u1','sunny_shoes','tok-sunny','old-token','v^1.1#i^1#r^1#t^Ul4+eF8yOjE=',DATEADD(DAY,30,GETDATE()),DATEADD(HOUR,-3,GETDATE())),"
 				+ "('u2','gadget_hub','tok-gadget','recent-token','rt-gadget',DATEADD(DAY,30,GETDATE()),DATEADD(HOUR,-1,GETDATE()))");
 
 		refreshTokens();

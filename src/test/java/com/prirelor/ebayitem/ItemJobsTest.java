@@ -42,6 +42,7 @@ class ItemJobsTest {
 	@Test
 	void activationSavesOwnVariationsAndKnownCompetitor() throws Exception {
 		watch("u1", "110001", "220001", "999999");
+		market.item("220001").put("warning", "The shipping details of this item are out of date.");
 
 		new EbayAutoActiveItemID().DownProduct("u1", "tok-sunny");
 
@@ -78,15 +79,19 @@ class ItemJobsTest {
 		sql("insert into at_usershop(uid,ebayid,token) values('expired','gadget_hub','tok-gadget')");
 		watch("noshop", "110002", "220001");
 		watch("expired", "220002", "110001");
+		watch("u1", "110001", "220001");
 
-		for (String user : new String[] { "noshop", "expired" }) {
-			EbayAutoActiveItemIDThread worker = new EbayAutoActiveItemIDThread();
-			worker.SetAliAccountList(new ArrayList<String>(List.of(user)));
-			worker.run();
+		EbayAutoActiveItemIDThread worker = new EbayAutoActiveItemIDThread();
+		worker.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		worker.run();
+		EbayAutoGetMyMonitorProductThread refresher = new EbayAutoGetMyMonitorProductThread();
+		refresher.SetSynList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		refresher.run();
+
+		for (String user : List.of("noshop", "expired", "u1")) {
+			assertEquals(2, value("select state from B_ItemEabyMyWithOther where uid=?", user));
+			assertEquals(2L, value("select count(*) from StandIn_ItemLogs where uid=?", user), "activation and refresh each log " + user);
 		}
-
-		assertEquals(2, value("select state from B_ItemEabyMyWithOther where uid='noshop'"));
-		assertEquals(2, value("select state from B_ItemEabyMyWithOther where uid='expired'"));
 		assertTrue(value("select logs from StandIn_ItemLogs where uid='noshop'").toString().contains("必须至少存在一个授权店铺"));
 		assertTrue(value("select logs from StandIn_ItemLogs where uid='expired'").toString().contains("授权已过期"));
 		assertEquals(0L, value("select count(*) from B_ItemMy"));
@@ -98,7 +103,7 @@ class ItemJobsTest {
 		new EbayAutoActiveItemID().DownProduct("u1", "tok-sunny");
 		sql("insert into B_ItemEabyMyWithOther(uid,MyItemID,OtherItemID,state) values('u1','110002','220002',2),('u2','110002','330001',1)");
 		JSONObject competitor = market.item("220001");
-		competitor.put("price", "7.49").put("quantitySold", 40);
+		competitor.put("price", "7.49").put("quantitySold", 40).put("warning", "The shipping details of this item are out of date.");
 		market.item("110002").put("quantitySold", 9);
 
 		new EbayAutoGetMyMonitorProduct().DownProduct("u1", "tok-sunny");

@@ -36,7 +36,7 @@ class KeywordJobsTest {
 		for (String price : new String[] { "5.00", "3.50", "8.00" }) {
 			sizes.put(new JSONObject().put("price", price).put("specifics", new JSONObject().put("Size", price)));
 		}
-		items.put(lamp("709000", 0, "+100").put("variations", new JSONObject().put("list", sizes)));
+		items.put(lamp("709000", 0, "+100").put("variations", new JSONObject().put("list", sizes)).put("warning", "Item specifics are incomplete."));
 		items.put(lamp("709001", 3, "+100").put("price", "9.00"));
 		items.put(lamp("709002", 0, "-1").put("price", "9.00"));
 	}
@@ -92,15 +92,19 @@ class KeywordJobsTest {
 		sql("insert into at_usershop(uid,ebayid,token) values('expired','gadget_hub','tok-gadget')");
 		keyword("noshop", "brass lamp", "", 0);
 		keyword("expired", "brass lamp", "", 2);
+		keyword("u1", "brass lamp", "", 0);
 
-		for (String user : new String[] { "noshop", "expired" }) {
-			EbayAutokeywordThread worker = new EbayAutokeywordThread();
-			worker.SetAliAccountList(new ArrayList<String>(List.of(user)));
-			worker.run();
+		EbayAutokeywordThread worker = new EbayAutokeywordThread();
+		worker.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		worker.run();
+		EbayAutokeywordProductThread daily = new EbayAutokeywordProductThread();
+		daily.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		daily.run();
+
+		for (String user : List.of("noshop", "expired", "u1")) {
+			assertEquals(3, value("select state from B_ItemEbayKeyWord where uid=?", user));
+			assertEquals(2L, value("select count(*) from StandIn_ItemLogs where uid=? and functionid=3", user), "both jobs log " + user);
 		}
-
-		assertEquals(3, value("select state from B_ItemEbayKeyWord where uid='noshop'"));
-		assertEquals(3, value("select state from B_ItemEbayKeyWord where uid='expired'"));
 		assertTrue(value("select logs from StandIn_ItemLogs where uid='noshop' and functionid=3").toString().contains("必须至少存在一个授权店铺"));
 		assertTrue(value("select logs from StandIn_ItemLogs where uid='expired' and functionid=3").toString().contains("授权已过期"));
 		assertEquals(0L, value("select count(*) from B_ItemKeyWordItem"));
@@ -110,7 +114,8 @@ class KeywordJobsTest {
 	void redownloadReplacesRowsWithWhatTheMarketHoldsNow() throws Exception {
 		int nid = keyword("u1", "leather", "98477", 1);
 		sql("insert into B_ItemKeyWordItem(KeyWordNID,uid,ItemID,SalePrice) values(?,'u1','220002','1.00'),(?,'u1','gone','1.00')", nid, nid);
-		market.item("220002").getJSONObject("variations").getJSONArray("list").getJSONObject(1).put("price", "19.00");
+		market.item("220002").put("warning", "Item specifics are incomplete.").getJSONObject("variations").getJSONArray("list").getJSONObject(1)
+				.put("price", "19.00");
 
 		new EbayAutokeywordProduct().DownProduct("u1", "tok-sunny");
 
