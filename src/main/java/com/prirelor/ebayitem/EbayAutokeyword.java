@@ -335,8 +335,8 @@ public class EbayAutokeyword {
 					Log.printLog(logs);
 				}
 			}
-			// State becomes 1 only when every page answered and every item saved. Because the existence check runs only
-			// for state 0, later runs re-save items without checking.
+			// State becomes 1 only when every page answered and every item saved. Because the
+			// existence check runs only for state 0, later runs re-save items without checking.
 			if(SuccessFlag){
 				SqlStr="update B_ItemEbayKeyWord set state=1 where NID="+ebaykeyword.getNID();
 				try {
