@@ -83,11 +83,15 @@ public class ConnDB {
 			sql.append(i == 0 ? "?" : ",?");
 		}
 		sql.append(")}");
-		CallableStatement cs = conn.prepareCall(sql.toString());
+		return bind(conn.prepareCall(sql.toString()), args);
+	}
+
+	/** Binds the args to the statement's ? placeholders, in order. */
+	private static <T extends PreparedStatement> T bind(T ps, Object[] args) throws SQLException {
 		for (int i = 0; i < args.length; i++) {
-			cs.setObject(i + 1, args[i]);
+			ps.setObject(i + 1, args[i]);
 		}
-		return cs;
+		return ps;
 	}
 
 	public static ArrayList<HashMap<String, Object>> DBSelect(String sql, Boolean nolock) throws SQLException {
@@ -119,10 +123,7 @@ public class ConnDB {
 	 * The same with the args bound to the statement's ? placeholders.
 	 */
 	public static int DBExcuteSQL(String sql, Object[] args) throws SQLException {
-		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
-			}
+		try (Connection conn = getConnection(); PreparedStatement ps = bind(conn.prepareStatement(sql), args)) {
 			return ps.executeUpdate();
 		}
 	}
