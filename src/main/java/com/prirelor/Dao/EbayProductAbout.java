@@ -47,7 +47,7 @@ public class EbayProductAbout {
     public static HashMap<String, Object> SaveMyOtherItem(Object[] objs) {
         HashMap<String, Object> map = null;
         try {
-            java.util.ArrayList<HashMap<String, Object>> list = ConnDB
+            ArrayList<HashMap<String, Object>> list = ConnDB
                     .DBSelect("ATP_SaveMyOtherGoods", objs, false);
             if (list != null && list.size() > 0) {
                 map = list.get(0);
@@ -63,12 +63,9 @@ public class EbayProductAbout {
      * reads as false, so the caller cannot tell "absent" from "error".
      */
     public static Boolean IsExistsItemKeyWord(String uid, String ItemID) {
-        java.util.ArrayList<HashMap<String, Object>> list = null;
-        String SqlStr = new StringBuilder()
-                .append("select NID from B_ItemKeyWordSync ")
-                .append(" where ItemID='").append(Tools.SetDBValue(ItemID))
-                .append("'").append(" and uid='").append(Tools.SetDBValue(uid))
-                .append("'").toString();
+        ArrayList<HashMap<String, Object>> list = null;
+        String SqlStr = "select NID from B_ItemKeyWordSync  where ItemID='" + Tools.SetDBValue(ItemID)
+                + "' and uid='" + Tools.SetDBValue(uid) + "'";
         try {
             list = ConnDB.DBSelect(SqlStr, false);
         } catch (Exception e) {
@@ -86,23 +83,17 @@ public class EbayProductAbout {
      * query.
      */
     public static Boolean IsNotExpire(String uid, int atype) {
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         String SqlStr = "";
         if (atype == 1) {
-            SqlStr = new StringBuilder()
-                    .append("select * from at_user where uid='")
-                    .append(Tools.SetDBValue(uid))
-                    .append("' and myitemtime>=GETDATE()").toString();
+            SqlStr = "select * from at_user where uid='" + Tools.SetDBValue(uid)
+                    + "' and myitemtime>=GETDATE()";
         } else if (atype == 2) {
-            SqlStr = new StringBuilder()
-                    .append("select * from at_user where uid='")
-                    .append(Tools.SetDBValue(uid))
-                    .append("' and otheritemtime>=GETDATE()").toString();
+            SqlStr = "select * from at_user where uid='" + Tools.SetDBValue(uid)
+                    + "' and otheritemtime>=GETDATE()";
         } else if (atype == 3) {
-            SqlStr = new StringBuilder()
-                    .append("select * from at_user where uid='")
-                    .append(Tools.SetDBValue(uid))
-                    .append("' and keywordtime>=GETDATE()").toString();
+            SqlStr = "select * from at_user where uid='" + Tools.SetDBValue(uid)
+                    + "' and keywordtime>=GETDATE()";
         }
         try {
             list = ConnDB.DBSelect(SqlStr, false);
@@ -124,12 +115,10 @@ public class EbayProductAbout {
      */
     public static Boolean IsExistsItem(String uid, String MyItemID,
                                        String OtherItemID, Boolean IsMy) {
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         if (IsMy) {
-            String SqlStr = new StringBuilder()
-                    .append("select NID from B_ItemMy where uid='")
-                    .append(Tools.SetDBValue(uid)).append("' and ItemID='")
-                    .append(Tools.SetDBValue(MyItemID)).append("'").toString();
+            String SqlStr = "select NID from B_ItemMy where uid='" + Tools.SetDBValue(uid)
+                    + "' and ItemID='" + Tools.SetDBValue(MyItemID) + "'";
             try {
                 list = ConnDB.DBSelect(SqlStr, false);
             } catch (Exception e) {
@@ -139,12 +128,8 @@ public class EbayProductAbout {
             // An empty OtherItemID skips the query and the method returns false. OtherItemID must
             // not be null on this branch.
             if (!OtherItemID.equals("")) {
-                String SqlStr = new StringBuilder()
-                        .append("select NID from B_ItemOther where ItemID='")
-                        .append(Tools.SetDBValue(OtherItemID)).append("'")
-                        .append(" and MyItemID='")
-                        .append(Tools.SetDBValue(MyItemID)).append("'")
-                        .toString();
+                String SqlStr = "select NID from B_ItemOther where ItemID='" + Tools.SetDBValue(OtherItemID)
+                        + "' and MyItemID='" + Tools.SetDBValue(MyItemID) + "'";
                 try {
                     list = ConnDB.DBSelect(SqlStr, false);
                 } catch (Exception e) {
@@ -165,7 +150,7 @@ public class EbayProductAbout {
     public static ArrayList<String> Getwaitsynkeyworduid() {
         ArrayList<String> users = new ArrayList<String>();
         String SqlStr = "select uid from at_user at  where exists(select top 1 nid from B_ItemEbayKeyWord b  where b.uid=at.uid and b.state in (0,2)) ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String uid = "";
@@ -192,7 +177,7 @@ public class EbayProductAbout {
     public static ArrayList<String> GetAlreadysynkeyworduid() {
         ArrayList<String> users = new ArrayList<String>();
         String SqlStr = "select uid from at_user at  where exists(select top 1 nid from B_ItemEbayKeyWord b  where b.uid=at.uid and b.state=1) ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String uid = "";
@@ -217,7 +202,7 @@ public class EbayProductAbout {
     public static ArrayList<String> GetAllNotactiveuid() {
         ArrayList<String> users = new ArrayList<String>();
         String SqlStr = "select uid from at_user at  where exists(select top 1 nid from B_ItemEabyMyWithOther b  where b.uid=at.uid and b.state=0) ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String uid = "";
@@ -244,7 +229,7 @@ public class EbayProductAbout {
         // The last sync must lie more than 90 minutes back. A NULL LastSyncTime makes the
         // comparison unknown, so that row is never selected.
         String SqlStr = "select * from at_usershop  where refreshexpirationtime>=GETDATE()  and Marketrefresh_token<>''  and DATEDIFF(MINUTE,LastSyncTime,GETDATE())>90 ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             for (int i = 0; i < list.size(); i++) {
@@ -273,7 +258,7 @@ public class EbayProductAbout {
     public static ArrayList<String> GetAllactiveuid() {
         ArrayList<String> users = new ArrayList<String>();
         String SqlStr = "select uid from at_user at  where exists(select top 1 nid from B_ItemEabyMyWithOther b  where b.uid=at.uid and b.state=1) ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String uid = "";
@@ -294,7 +279,7 @@ public class EbayProductAbout {
     public static ArrayList<String> GetAllEbaySite() {
         ArrayList<String> users = new ArrayList<String>();
         String SqlStr = "select eBaySiteID from B_EabySiteGlobalID ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String eBaySiteID = "";
@@ -321,7 +306,7 @@ public class EbayProductAbout {
     public static ArrayList<EbayUser> GetAllOtherEbayUser() {
         ArrayList<EbayUser> users = new ArrayList<EbayUser>();
         String SqlStr = "select distinct eBayUserID  from S_PalSyncOtherInfo m  inner join at_user at on at.uid=m.uid  where at.otheritemtime>=GETDATE()  and m.IsStop=0 ";
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
             String eBayUserID = "";
@@ -349,11 +334,9 @@ public class EbayProductAbout {
         ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
         // FOR XML PATH('') joins OtherItemID+',' for every row into one string, for example
         // "111,222,". The inner select keeps to the rows of the same MyItemID, uid and state.
-        String SqlStr = new StringBuilder()
-                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
-                .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state=0 group by MyItemID,uid,state").toString();
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='"
+                + Tools.SetDBValue(uid) + "' and state=0 group by MyItemID,uid,state";
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
         } catch (Exception e) {
@@ -386,11 +369,9 @@ public class EbayProductAbout {
      */
     public static ArrayList<EbayKeyWord> GetkeywordByuid(String uid) {
         ArrayList<EbayKeyWord> keyword = new ArrayList<EbayKeyWord>();
-        String SqlStr = new StringBuilder()
-                .append("select NID,state,uid,KeyWord,GlobalID,CategoryID  from [B_ItemEbayKeyWord]  where uid='")
-                .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state in (0,2)").toString();
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        String SqlStr = "select NID,state,uid,KeyWord,GlobalID,CategoryID  from [B_ItemEbayKeyWord]  where uid='"
+                + Tools.SetDBValue(uid) + "' and state in (0,2)";
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
         } catch (Exception e) {
@@ -433,11 +414,9 @@ public class EbayProductAbout {
      */
     public static ArrayList<EbayKeyWord> GetAlreadykeywordByuid(String uid) {
         ArrayList<EbayKeyWord> keyword = new ArrayList<EbayKeyWord>();
-        String SqlStr = new StringBuilder()
-                .append("select NID,state,uid,KeyWord,GlobalID,CategoryID  from [B_ItemEbayKeyWord]  where uid='")
-                .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state=1").toString();
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        String SqlStr = "select NID,state,uid,KeyWord,GlobalID,CategoryID  from [B_ItemEbayKeyWord]  where uid='"
+                + Tools.SetDBValue(uid) + "' and state=1";
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
         } catch (Exception e) {
@@ -477,11 +456,9 @@ public class EbayProductAbout {
      */
     public static ArrayList<EbayItemIDSet> GetAllActiveItemIDByuid(String uid) {
         ArrayList<EbayItemIDSet> itemset = new ArrayList<EbayItemIDSet>();
-        String SqlStr = new StringBuilder()
-                .append("select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='")
-                .append(Tools.SetDBValue(uid)).append("'")
-                .append(" and state=1 group by MyItemID,uid,state").toString();
-        java.util.ArrayList<HashMap<String, Object>> list = null;
+        String SqlStr = "select MyItemID,OtherItemIDs=(select OtherItemID+','  from B_ItemEabyMyWithOther dt where dt.MyItemID=m.MyItemID and dt.uid=m.uid and dt.state=m.state FOR XML PATH(''))  from B_ItemEabyMyWithOther m where uid='"
+                + Tools.SetDBValue(uid) + "' and state=1 group by MyItemID,uid,state";
+        ArrayList<HashMap<String, Object>> list = null;
         try {
             list = ConnDB.DBSelect(SqlStr, true);
         } catch (Exception e) {
@@ -515,7 +492,7 @@ public class EbayProductAbout {
         EbayUser user = null;
         try {
             String SqlStr = "select ebayid,token,uid from at_usershop where ebayid='allroot'";
-            java.util.ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
+            ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
                     false);
             if (list != null && list.size() > 0) {
                 user = new EbayUser();
@@ -540,10 +517,9 @@ public class EbayProductAbout {
     public static EbayUser gettokenbyUserid(String uid) {
         EbayUser user = null;
         try {
-            String SqlStr = new StringBuilder()
-                    .append("select ebayid,token,uid from at_usershop where uid='")
-                    .append(Tools.SetDBValue(uid)).append("'").toString();
-            java.util.ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
+            String SqlStr = "select ebayid,token,uid from at_usershop where uid='"
+                    + Tools.SetDBValue(uid) + "'";
+            ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
                     false);
             if (list != null && list.size() > 0) {
                 user = new EbayUser();
@@ -570,10 +546,8 @@ public class EbayProductAbout {
         StringBuffer buff = new StringBuffer();
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<GetItemRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">");
-        buff.append(new StringBuilder().append("<Version>").append(VERSION)
-                .append("</Version>").toString());
-        buff.append(new StringBuilder().append("<ItemID>").append(ItemID)
-                .append("</ItemID>").toString());
+        buff.append("<Version>" + VERSION + "</Version>");
+        buff.append("<ItemID>" + ItemID + "</ItemID>");
         // The OutputSelector list limits which fields the response contains. Any field read from
         // the response must be listed here, or it will be missing.
         buff.append("<DetailLevel>ReturnAll</DetailLevel>");
@@ -598,8 +572,7 @@ public class EbayProductAbout {
         buff.append("<OutputSelector>Item.Variations.Variation</OutputSelector>");
         buff.append("<OutputSelector>Item.Variations.Pictures</OutputSelector>");
         buff.append("<RequesterCredentials>");
-        buff.append(new StringBuilder().append("<eBayAuthToken>")
-                .append(EbayTOKEN).append("</eBayAuthToken>").toString());
+        buff.append("<eBayAuthToken>" + EbayTOKEN + "</eBayAuthToken>");
         buff.append("</RequesterCredentials>");
         buff.append("</GetItemRequest>");
         HashMap<String, String> map = new HashMap<String, String>();
@@ -657,21 +630,16 @@ public class EbayProductAbout {
         buff.append("<OutputSelector>ItemArray.Item.Variations.Variation.StartPrice</OutputSelector>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfEntries</OutputSelector>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfPages</OutputSelector>");
-        buff.append(new StringBuilder().append("<EndTimeFrom>")
-                .append(EndTimeFrom).append("</EndTimeFrom>").toString());
-        buff.append(new StringBuilder().append("<EndTimeTo>").append(EndTimeTo)
-                .append("</EndTimeTo>").toString());
+        buff.append("<EndTimeFrom>" + EndTimeFrom + "</EndTimeFrom>");
+        buff.append("<EndTimeTo>" + EndTimeTo + "</EndTimeTo>");
         buff.append("<Sort>1</Sort>");
         buff.append("<Pagination>");
         buff.append("<EntriesPerPage>200</EntriesPerPage>");
-        buff.append(new StringBuilder().append("<PageNumber>")
-                .append(PageNumber).append("</PageNumber>").toString());
+        buff.append("<PageNumber>" + PageNumber + "</PageNumber>");
         buff.append("</Pagination>");
-        buff.append(new StringBuilder().append("<UserID>").append(EbayUserID)
-                .append("</UserID>").toString());
+        buff.append("<UserID>" + EbayUserID + "</UserID>");
         buff.append("<RequesterCredentials>");
-        buff.append(new StringBuilder().append("<eBayAuthToken>")
-                .append(EbayTOKEN).append("</eBayAuthToken>").toString());
+        buff.append("<eBayAuthToken>" + EbayTOKEN + "</eBayAuthToken>");
         buff.append("</RequesterCredentials>");
         buff.append("</GetSellerListRequest>");
         HashMap<String, String> map = new HashMap<String, String>();
@@ -711,18 +679,14 @@ public class EbayProductAbout {
         buff.append("<GranularityLevel>Coarse</GranularityLevel>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfEntries</OutputSelector>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfPages</OutputSelector>");
-        buff.append(new StringBuilder().append("<EndTimeFrom>")
-                .append(EndTimeFrom).append("</EndTimeFrom>").toString());
-        buff.append(new StringBuilder().append("<EndTimeTo>").append(EndTimeTo)
-                .append("</EndTimeTo>").toString());
+        buff.append("<EndTimeFrom>" + EndTimeFrom + "</EndTimeFrom>");
+        buff.append("<EndTimeTo>" + EndTimeTo + "</EndTimeTo>");
         buff.append("<Pagination>");
         buff.append("<EntriesPerPage>200</EntriesPerPage>");
         buff.append("</Pagination>");
-        buff.append(new StringBuilder().append("<UserID>").append(EbayUserID)
-                .append("</UserID>").toString());
+        buff.append("<UserID>" + EbayUserID + "</UserID>");
         buff.append("<RequesterCredentials>");
-        buff.append(new StringBuilder().append("<eBayAuthToken>")
-                .append(EbayTOKEN).append("</eBayAuthToken>").toString());
+        buff.append("<eBayAuthToken>" + EbayTOKEN + "</eBayAuthToken>");
         buff.append("</RequesterCredentials>");
         buff.append("</GetSellerListRequest>");
         HashMap<String, String> map = new HashMap<String, String>();
@@ -747,8 +711,7 @@ public class EbayProductAbout {
         StringBuffer buff = new StringBuffer();
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<getSearchKeywordsRecommendationRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\">");
-        buff.append(new StringBuilder().append("<keywords>").append(Tools.XMLEscape(keywords))
-                .append("</keywords>").toString());
+        buff.append("<keywords>" + Tools.XMLEscape(keywords) + "</keywords>");
         buff.append("</getSearchKeywordsRecommendationRequest>");
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("X-EBAY-SOA-SECURITY-APPNAME", EBayApi.getAppID());
@@ -774,12 +737,10 @@ public class EbayProductAbout {
         StringBuffer buff = new StringBuffer();
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<findItemsByKeywordsRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\">");
-        buff.append(new StringBuilder().append("<keywords>").append(keywords)
-                .append("</keywords>").toString());
+        buff.append("<keywords>" + keywords + "</keywords>");
         buff.append("<paginationInput>");
         buff.append("<entriesPerPage>100</entriesPerPage>");
-        buff.append(new StringBuilder().append("<pageNumber>")
-                .append(pageNumber).append("</pageNumber>").toString());
+        buff.append("<pageNumber>" + pageNumber + "</pageNumber>");
         buff.append("</paginationInput>");
         buff.append("<sortOrder>BestMatch</sortOrder>");
         buff.append("</findItemsByKeywordsRequest>");
@@ -804,15 +765,12 @@ public class EbayProductAbout {
         buff.append("<findItemsAdvancedRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\">");
         // Empty keywords leave out the keywords element, so the search runs on the category alone.
         if (!keywords.equals("")) {
-            buff.append(new StringBuilder().append("<keywords>")
-                    .append(keywords).append("</keywords>").toString());
+            buff.append("<keywords>" + keywords + "</keywords>");
         }
-        buff.append(new StringBuilder().append("<categoryId>")
-                .append(categoryId).append("</categoryId>").toString());
+        buff.append("<categoryId>" + categoryId + "</categoryId>");
         buff.append("<paginationInput>");
         buff.append("<entriesPerPage>100</entriesPerPage>");
-        buff.append(new StringBuilder().append("<pageNumber>")
-                .append(pageNumber).append("</pageNumber>").toString());
+        buff.append("<pageNumber>" + pageNumber + "</pageNumber>");
         buff.append("</paginationInput>");
         buff.append("<sortOrder>BestMatch</sortOrder>");
         buff.append("</findItemsAdvancedRequest>");
@@ -870,7 +828,7 @@ public class EbayProductAbout {
                 if (e.getName().equals("Errors")) {
                     // With dom4j, a missing LongMessage gives null from elementText, so that entry
                     // appears as "null".
-                    errors = errors + (e.elementText("LongMessage")) + "\n";
+                    errors = errors + e.elementText("LongMessage") + "\n";
                 }
             }
             return errors;
@@ -907,10 +865,9 @@ public class EbayProductAbout {
     public static EbayUser gettestUser(String ebayuserid) {
         EbayUser user = null;
         try {
-            String SqlStr = new StringBuilder()
-                    .append("select ebayid,token,uid,Markettoken from at_usershop where ebayid='")
-                    .append(Tools.SetDBValue(ebayuserid)).append("'").toString();
-            java.util.ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
+            String SqlStr = "select ebayid,token,uid,Markettoken from at_usershop where ebayid='"
+                    + Tools.SetDBValue(ebayuserid) + "'";
+            ArrayList<HashMap<String, Object>> list = ConnDB.DBSelect(SqlStr,
                     false);
             if (list != null && list.size() > 0) {
                 user = new EbayUser();
@@ -941,8 +898,7 @@ public class EbayProductAbout {
         buff.append("<OutputSelector>CategoryArray.Category.CategoryName</OutputSelector>");
         buff.append("<OutputSelector>CategoryArray.Category.LeafCategory</OutputSelector>");
         buff.append("<RequesterCredentials>");
-        buff.append(new StringBuilder().append("<eBayAuthToken>")
-                .append(EbayTOKEN).append("</eBayAuthToken>").toString());
+        buff.append("<eBayAuthToken>" + EbayTOKEN + "</eBayAuthToken>");
         buff.append("</RequesterCredentials>");
         buff.append("</GetCategoriesRequest>");
         HashMap<String, String> map = new HashMap<String, String>();

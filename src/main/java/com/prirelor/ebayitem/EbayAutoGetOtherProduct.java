@@ -63,11 +63,7 @@ public class EbayAutoGetOtherProduct {
         String Location = rootitem.elementText("Location");
         String Country=rootitem.elementText("Country");        
         Country="+isnull((select TOP 1 Description from B_eBayCountry where Country='"+Tools.SetDBValue(Country)+"'),'')";
-        String Itemlocation =new StringBuilder("'")
-            .append(Tools.SetDBValue(Location)).append(",'")
-            .append(Country)
-            .append("")
-            .toString();
+        String Itemlocation ="'" + Tools.SetDBValue(Location) + ",'" + Country;
         String MinMaxPrice = rootitem.elementText("StartPrice");//默认格式
         String QuantitySold = rootitem.element("SellingStatus").elementText(
                 "QuantitySold");
@@ -113,32 +109,20 @@ public class EbayAutoGetOtherProduct {
         sbuf.append("insert into B_ItemEabyOtherSync(gmtCreate,ItemID,Title,SynTIME,SalePrice,");
         sbuf.append("QuantitySold,Site,SKU,eBayUserID,HitCount,Conversionrate,Currency,Itemlocation)");
         sbuf.append(" select ");
-        sbuf.append(new StringBuilder("'")
-                .append(SetDBValue(StartTime))
-                .append("'").toString());// 上架时间
-        sbuf.append(new StringBuilder(",'").append(SetDBValue(ItemID)).append(
-                "'").toString());// ItemID
-        sbuf.append(new StringBuilder(",N'").append(SetDBValue(Title)).append(
-                "'").toString());// title
-        sbuf.append(new StringBuilder(",GETDATE()").toString());// synTime
-        sbuf.append(new StringBuilder(",'").append(SetDBValue(MinMaxPrice)).append(
-                "'").toString());
-        sbuf.append(new StringBuilder(",'").append(SetDBValue(QuantitySold))
-                .append("'").toString());
-        sbuf.append(new StringBuilder(",'").append(SetDBValue(Site)).append(
-                "'").toString());
-        sbuf.append(new StringBuilder(",'").append(SetDBValue(SKU))
-                .append("'").toString());
-        sbuf.append(new StringBuilder(",'").append(
-                SetDBValue(user.getEbayUserID())).append("'").toString());
-        sbuf.append(new StringBuilder(",'").append(
-                SetDBValue(HitCount)).append("'").toString());//浏览次数
-        sbuf.append(new StringBuilder(",case when ").append(HitCount).append("=0 then 0 else CONVERT(numeric(20,4), ")
-        .append("cast(").append(Tools.toInt(QuantitySold)).append(" as float)/")
-        .append(HitCount).append("*100) end ").toString());
-        sbuf.append(new StringBuilder(",'").append(
-                SetDBValue(Currency)).append("'").toString());
-        sbuf.append(new StringBuilder(",").append(Itemlocation).toString());
+        sbuf.append("'" + SetDBValue(StartTime) + "'");// 上架时间
+        sbuf.append(",'" + SetDBValue(ItemID) + "'");// ItemID
+        sbuf.append(",N'" + SetDBValue(Title) + "'");// title
+        sbuf.append(",GETDATE()");// synTime
+        sbuf.append(",'" + SetDBValue(MinMaxPrice) + "'");
+        sbuf.append(",'" + SetDBValue(QuantitySold) + "'");
+        sbuf.append(",'" + SetDBValue(Site) + "'");
+        sbuf.append(",'" + SetDBValue(SKU) + "'");
+        sbuf.append(",'" + SetDBValue(user.getEbayUserID()) + "'");
+        sbuf.append(",'" + SetDBValue(HitCount) + "'");//浏览次数
+        sbuf.append(",case when " + HitCount + "=0 then 0 else CONVERT(numeric(20,4), cast("
+                + Tools.toInt(QuantitySold) + " as float)/" + HitCount + "*100) end ");
+        sbuf.append(",'" + SetDBValue(Currency) + "'");
+        sbuf.append("," + Itemlocation);
         try {
             ConnDB.DBExcuteSQL(sbuf.toString());
             ConnDB.executeProcedure("ATP_EbayOtherMonitorCalc", new Object[] {
