@@ -34,9 +34,8 @@ public class EbayProductAbout {
      */
     public static String SITEID = "0";
     /**
-     * Sent as the X-EBAY-API-COMPATIBILITY-LEVEL header and as the GetItem body Version. Both
-     * GetSellerList bodies carry their own literal 827, so changing this constant does not change
-     * them.
+     * Sent as the X-EBAY-API-COMPATIBILITY-LEVEL header and as the Version in the GetItem and
+     * GetSellerList bodies.
      */
     public static String VERSION = "827";
 
@@ -611,8 +610,7 @@ public class EbayProductAbout {
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<GetSellerListRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">");
         buff.append("<WarningLevel>High</WarningLevel>");
-        // This body has a literal 827, not VERSION.
-        buff.append("<Version>827</Version>");
+        buff.append("<Version>" + VERSION + "</Version>");
         buff.append("<DetailLevel>ReturnAll</DetailLevel>");
         buff.append("<IncludeVariations>True</IncludeVariations>");
         buff.append("<OutputSelector>ItemArray.Item.ItemID</OutputSelector>");
@@ -675,7 +673,7 @@ public class EbayProductAbout {
         buff.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         buff.append("<GetSellerListRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">");
         buff.append("<WarningLevel>High</WarningLevel>");
-        buff.append("<Version>827</Version>");
+        buff.append("<Version>" + VERSION + "</Version>");
         buff.append("<GranularityLevel>Coarse</GranularityLevel>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfEntries</OutputSelector>");
         buff.append("<OutputSelector>PaginationResult.TotalNumberOfPages</OutputSelector>");

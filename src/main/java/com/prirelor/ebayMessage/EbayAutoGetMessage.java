@@ -4,6 +4,7 @@ import com.prirelor.Dao.EbayMessageAbout;
 import com.prirelor.Dao.EbayProductAbout;
 import com.prirelor.db.ConnDB;
 import com.prirelor.entity.EbayUser;
+import com.prirelor.tool.Constant;
 import com.prirelor.tool.FileUtil;
 import com.prirelor.tool.Log;
 import com.prirelor.tool.MyHttpRequest;
@@ -274,11 +275,11 @@ public class EbayAutoGetMessage {
 									
 									
 								 String uuid = UuidUtil.get32UUID();
-								 String htmlDir = "C:/HTML/"+UID;  
+								 String htmlDir = Constant.EBAY_HTML_PATH+UID;  
 								 if (!(new File(htmlDir).exists())) { //创建HTML文件夹
 								     (new File(htmlDir)).mkdirs();        
 								 }       
-								 String htmlPath = "C:/HTML/"+UID+"/"+uuid+".html";
+								 String htmlPath = Constant.EBAY_HTML_PATH+UID+"/"+uuid+".html";
 								 File htmlFile = new File(htmlPath); 			 
 								 FileUtil.saveFileByString(htmlFile, Text); //保存HTML文件
 			
