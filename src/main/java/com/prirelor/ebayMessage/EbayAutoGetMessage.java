@@ -253,7 +253,7 @@ public class EbayAutoGetMessage {
 								String sql = "select top 1 SKU from p_tradedt(nolock) where L_NUMBER = '"+SetDBValue(ItemID)+"' union all "
 										+ " select top 1 SKU from p_tradepackdt(nolock) where L_NUMBER = '"+SetDBValue(ItemID)+"' union all "
 										+ " select top 1 SKU from p_tradedtun(nolock) where L_NUMBER = '"+SetDBValue(ItemID)+"'";
-								ArrayList<HashMap<String, Object>> skus = ConnDB.DBSelect(sql,Boolean.valueOf(true));
+								ArrayList<HashMap<String, Object>> skus = ConnDB.DBSelect(sql,true);
 								String SKU = "";
 								if(skus.size()>0){
 									SKU = (String) skus.get(0).get("SKU");

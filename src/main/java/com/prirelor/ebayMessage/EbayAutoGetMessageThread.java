@@ -87,7 +87,7 @@ public class EbayAutoGetMessageThread implements Runnable {
      		Integer synPreiod = 15;
      		Integer runCount = 0; //程序运行次数
      		Integer  finishCount = 0;
-     		Long   finishTime = (long) 0;
+     		Long   finishTime = 0L;
      		Log.printLog(jobName+"启动成功,每隔"+ synPreiod + "分钟下载一次");
      		
      		// The wait is in milliseconds: 15 * 60 * 1000 = 900000, counted from when the last

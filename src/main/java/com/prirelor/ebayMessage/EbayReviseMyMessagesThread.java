@@ -86,7 +86,7 @@ public class EbayReviseMyMessagesThread implements Runnable {
    		Integer synPreiod = 15;
    		Integer runCount = 0; //程序运行次数
    		Integer  finishCount = 0;
-   		Long   finishTime = (long) 0;
+   		Long   finishTime = 0L;
    		Log.printLog(jobName+"启动成功,每隔"+ synPreiod + "分钟同步一次");
    		
    		while (true==true){

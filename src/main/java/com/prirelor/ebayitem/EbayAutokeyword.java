@@ -134,7 +134,7 @@ public class EbayAutokeyword {
 			try {
 				ArrayList<HashMap<String,Object>> maplist = ConnDB.DBSelect("ATP_SaveKeyWordItem",
 						new Object[]{uid,StartTime,itemId,Title,MinMaxPrice,QuantitySold,
-						Site,SKU,eBayUserID,HitCount,Currency,Location,Country,CategoryName,Integer.valueOf(ebaykeyword.getNID())}, Boolean.valueOf(false));
+						Site,SKU,eBayUserID,HitCount,Currency,Location,Country,CategoryName,ebaykeyword.getNID()}, false);
 				if(maplist!=null&&maplist.size()!=0){
 					int Errorcount=Tools.toInt(maplist.get(0).get("Errorcount"));
 					// The procedure reports success only as Errorcount 1. An empty result counts

@@ -96,12 +96,12 @@ public class EbayAutokeywordProductThread implements Runnable {
 						break;
 					}
 				}
-				isFinish = (Integer) finishCount <= 0;
+				isFinish = finishCount <= 0;
 				if (isFinish && threadLists.size() > 0) {
 					threadLists.clear();
 					Log.printLog(jobName + "执行完毕,每天" + downhourtime + "点下载");
 				}
-				runCount = (Integer) runCount + 1;
+				runCount = runCount + 1;
 				try {
 					Thread.sleep(1 * 1000);
 				} catch (InterruptedException e) {
@@ -116,7 +116,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 			istoday = false;
 			yestodaytime = nowtime.substring(0, 10);
 			runCount = 1;
-			synPreiod = (Integer) synPreiod <= 0 ? 5 : (Integer) synPreiod;
+			synPreiod = synPreiod <= 0 ? 5 : synPreiod;
 			uLists = getAllSynAccountList();
 			if (uLists == null || uLists.size() == 0) {
 				Log.printLog(jobName + "没有需要同步关键词的用户");
@@ -124,15 +124,15 @@ public class EbayAutokeywordProductThread implements Runnable {
 			}
 			getThread.SetAliAccountList(uLists);
 			threadCount = 10; // 每批都从默认线程数算起
-			threadCount = (Integer) threadCount > 18 ? 18 : (Integer) threadCount;
-			threadCount = (Integer) threadCount > uLists.size() ? uLists.size() : (Integer) threadCount;// 线程数不能大于同步账户个数
+			threadCount = threadCount > 18 ? 18 : threadCount;
+			threadCount = threadCount > uLists.size() ? uLists.size() : threadCount;// 线程数不能大于同步账户个数
 			Log.printLog(jobName + "本次共有[" + uLists.size() + "]个店铺需同步关键词商品,,启用[" + threadCount + "]个线程进行处理.");
 			uLists = null;
 			threadLists.clear();
 
 			// Every thread wraps the same getThread instance, so all of them drain one shared
 			// queue.
-			for (int i = 0; i < (Integer) threadCount; i++) {
+			for (int i = 0; i < threadCount; i++) {
 				Thread t = new Thread(getThread, "Active-" + i);
 				threadLists.add(t);
 				t = null;
@@ -142,7 +142,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 			for (int i = 0; i < threadLists.size(); i++) {
 				threadLists.get(i).start();
 				try {
-					Thread.sleep((Integer) threadRunPreiod * 1000);
+					Thread.sleep(threadRunPreiod * 1000);
 				} catch (InterruptedException e) {
 					if (isDebug)
 						Log.printLog("系统不支持休眠!");
@@ -156,12 +156,12 @@ public class EbayAutokeywordProductThread implements Runnable {
 					break;
 				}
 			}
-			isFinish = (Integer) finishCount <= 0;
+			isFinish = finishCount <= 0;
 			if (isFinish && threadLists.size() > 0) {
 				threadLists.clear();
 				Log.printLog(jobName + "执行完毕,每天" + downhourtime + "点下载");
 			}
-			runCount = (Integer) runCount + 1;
+			runCount = runCount + 1;
 			try {
 				Thread.sleep(1 * 1000);
 			} catch (InterruptedException e) {

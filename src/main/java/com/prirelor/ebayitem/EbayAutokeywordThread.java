@@ -63,10 +63,10 @@ public class EbayAutokeywordThread implements Runnable {
 		Integer finishCount = 0;
 		while (true) {
 			// 上次任务已完成,且为首次运行或已超过同步周期时启动
-			if (isFinish && ((Integer) runCount == 0 || ((Integer) runCount - (Integer) threadRunPreiod * (Integer) threadCount) >= ((Integer) synPreiod * 60))) {
+			if (isFinish && (runCount == 0 || (runCount - threadRunPreiod * threadCount) >= (synPreiod * 60))) {
 				isFinish = false;
 				runCount = 1;
-				synPreiod = (Integer) synPreiod <= 0 ? 5 : (Integer) synPreiod;
+				synPreiod = synPreiod <= 0 ? 5 : synPreiod;
 				uLists = getAllSynAccountList();
 				// isFinish is already false and runCount is 1 here, so an empty fetch waits a full
 				// period before retrying, as after a normal run.
@@ -82,14 +82,14 @@ public class EbayAutokeywordThread implements Runnable {
 				} catch (Exception e) {
 					threadCount = 2;
 				}
-				threadCount = (Integer) threadCount > 18 ? 18 : (Integer) threadCount;
-				threadCount = (Integer) threadCount > uLists.size() ? uLists.size() : (Integer) threadCount;// 线程数不能大于同步账户个数
+				threadCount = threadCount > 18 ? 18 : threadCount;
+				threadCount = threadCount > uLists.size() ? uLists.size() : threadCount;// 线程数不能大于同步账户个数
 				Log.printLog(jobName + "本次共有[" + uLists.size() + "]个用户需同步关键词设定,启用[" + threadCount + "]个线程进行处理.");
 				uLists = null;
 				threadLists.clear();
 
 				// All threads share getThread and its single account queue.
-				for (int i = 0; i < (Integer) threadCount; i++) {
+				for (int i = 0; i < threadCount; i++) {
 					Thread t = new Thread(getThread, "Active-" + i);
 					threadLists.add(t);
 					t = null;
@@ -97,7 +97,7 @@ public class EbayAutokeywordThread implements Runnable {
 				for (int i = 0; i < threadLists.size(); i++) {
 					threadLists.get(i).start();
 					try {
-						Thread.sleep((Integer) threadRunPreiod * 1000);
+						Thread.sleep(threadRunPreiod * 1000);
 					} catch (InterruptedException e) {
 						if (isDebug)
 							Log.printLog("系统不支持休眠!");
@@ -111,14 +111,14 @@ public class EbayAutokeywordThread implements Runnable {
 					break;
 				}
 			}
-			isFinish = (Integer) finishCount <= 0;
+			isFinish = finishCount <= 0;
 			if (isFinish && threadLists.size() > 0) {
 				threadLists.clear();
 				Log.printLog(jobName + "执行完毕,等待" + synPreiod + "分钟后继续下一次同步");
 			}
-			runCount = (Integer) runCount + 1;
-			if ((Integer) runCount % 180 == 0) {
-				synPreiod = (Integer) synPreiod <= 0 ? 5 : (Integer) synPreiod;
+			runCount = runCount + 1;
+			if (runCount % 180 == 0) {
+				synPreiod = synPreiod <= 0 ? 5 : synPreiod;
 			}
 			try {
 				Thread.sleep(1 * 1000);
