@@ -30,7 +30,7 @@ public class EbayAutoActiveItemIDThread implements Runnable {
      *
      * @param arrayList
      */
-    public synchronized void SetAliAccountList(ArrayList<String> arrayList) {
+    public synchronized void SetSynAccountList(ArrayList<String> arrayList) {
         // The wrapper is backed by the passed ArrayList itself, so the caller's list is the queue
         // that shrinks as accounts are taken.
         synAccountList = Collections.synchronizedList(arrayList);
@@ -104,7 +104,7 @@ public class EbayAutoActiveItemIDThread implements Runnable {
                     // and sets isFinish back to true, so the interval rule decides the next try.
                     continue;
                 }
-                getThread.SetAliAccountList(uLists);
+                getThread.SetSynAccountList(uLists);
                 //确定同步线程数
                 try {
                     threadCount = Integer.parseInt(SysConfig.getSysConfig(
@@ -177,7 +177,7 @@ public class EbayAutoActiveItemIDThread implements Runnable {
     {
         String user = null;
         EbayAutoActiveItemID pro = null;
-        EbayUser allrot = null;
+        EbayUser shop = null;
         // One worker object is reused for every account this thread takes.
         pro = new EbayAutoActiveItemID();
         String SqlStr = "";
@@ -185,10 +185,10 @@ public class EbayAutoActiveItemIDThread implements Runnable {
             user = this.getSynAccount();
             if (user == null)
                 return;
-            allrot=EbayProductAbout.gettokenbyUserid(user);
+            shop=EbayProductAbout.gettokenbyUserid(user);
             // With no token record, pending rows (state 0) are set to 2 and the thread takes the
             // next account.
-            if (allrot==null) {
+            if (shop==null) {
                 SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
                 try {
                     ConnDB.DBExcuteSQL(SqlStr);
@@ -215,7 +215,7 @@ public class EbayAutoActiveItemIDThread implements Runnable {
                 continue;
             }
 
-                String token=allrot.getEbayTOKEN();
+                String token=shop.getEbayTOKEN();
                 pro.DownProduct(user, token);
         }
     }

@@ -217,14 +217,14 @@ public class EbayAutoGetCategoriesThread implements Runnable {
         int downnum = 0;
         Boolean downsuccess = false;
         EbayAutoGetCategories pro = new EbayAutoGetCategories();
-        EbayUser allrot = null;
+        EbayUser allrootUser = null;
         while (true) {
             siteid = this.getSynUser();
             if (siteid == null)
                 return;
             // Every site is downloaded with the token of the same user.
-            allrot=EbayProductAbout.getallrootUser();
-            String token=allrot.getEbayTOKEN();
+            allrootUser=EbayProductAbout.getallrootUser();
+            String token=allrootUser.getEbayTOKEN();
             downnum=1;
             Log.printLog("开始下载"+siteid+"站点类目");
             downsuccess=false;

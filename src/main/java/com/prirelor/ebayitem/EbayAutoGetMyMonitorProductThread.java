@@ -169,11 +169,11 @@ public class EbayAutoGetMyMonitorProductThread implements Runnable {
             if (user == null) {// 停止线程执行
                 break;
             }
-            EbayUser allrot = EbayProductAbout.gettokenbyUserid(user);
-            if(allrot!=null){
+            EbayUser shop = EbayProductAbout.gettokenbyUserid(user);
+            if(shop!=null){
                 Boolean noexprire=EbayProductAbout.IsNotExpire(user, 1);            
                 if (noexprire){//没有过期       
-                    String token=allrot.getEbayTOKEN();
+                    String token=shop.getEbayTOKEN();
                     pro.DownProduct(user, token);
                 }
                 else{

@@ -178,8 +178,8 @@ public class EbayAutoGetOtherProductThread implements Runnable {
 				break;
 			}
 			//每次更新token
-			EbayUser eallrot = EbayProductAbout.getallrootUser();
-			String token = eallrot.getEbayTOKEN();
+			EbayUser allrootUser = EbayProductAbout.getallrootUser();
+			String token = allrootUser.getEbayTOKEN();
 			ea.setEbayTOKEN(token);
 			
 			pro.DownProduct(ea);

@@ -22,11 +22,10 @@ public class EbayAutoRefreshToken{
 	 */
 	public void refreshebayToken(EbayUser ea) {
 		HashMap<String, String> requestHead = new HashMap<String, String>();  
-		ea.getEbayUserID();
 		String uid = ea.getUserid();
-		String aliToken = ea.getMarketrefresh_token();
+		String refreshToken = ea.getMarketrefresh_token();
 		String Url = "https://api.ebay.com/identity/v1/oauth2/token";
-		String postdata = "grant_type=refresh_token&refresh_token="+ URLEncoder.encode(aliToken, StandardCharsets.UTF_8)+
+		String postdata = "grant_type=refresh_token&refresh_token="+ URLEncoder.encode(refreshToken, StandardCharsets.UTF_8)+
 				"&scope=https://api.ebay.com/oauth/api_scope/sell.marketing";
 		// The Basic auth value is Base64 of "appID:certID".
 		String Authorization = EBayApi.getAppID()+":"+EBayApi.getCertID();

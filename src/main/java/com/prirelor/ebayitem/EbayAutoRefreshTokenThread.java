@@ -17,7 +17,7 @@ public class EbayAutoRefreshTokenThread implements Runnable {
 	private List<EbayUser> synAccountList;  
 	private static Boolean isDebug;
 	private final static String jobName = "[刷新促销token]";
-	public synchronized void SetAliAccountList(ArrayList<EbayUser> aList){
+	public synchronized void SetSynAccountList(ArrayList<EbayUser> aList){
 		this.synAccountList = Collections.synchronizedList(aList);
 	}
 		
@@ -83,7 +83,7 @@ public class EbayAutoRefreshTokenThread implements Runnable {
 					// next fetch then waits a full period.
 					continue;
 				}else{
-					getThread.SetAliAccountList(uLists);
+					getThread.SetSynAccountList(uLists);
 					//设置线程数，大于监控账号量时为监控账号量大小
 					try {
 						// Falls back to 2 if the setting does not parse, then is capped at 18 and

@@ -24,7 +24,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 	public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	// 设置需同步关键词的账户列表
-	public synchronized void SetAliAccountList(ArrayList<String> arrayList) {
+	public synchronized void SetSynAccountList(ArrayList<String> arrayList) {
 		synAccountList = Collections.synchronizedList(arrayList);
 	}
 
@@ -122,7 +122,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 				Log.printLog(jobName + "没有需要同步关键词的用户");
 				continue;
 			}
-			getThread.SetAliAccountList(uLists);
+			getThread.SetSynAccountList(uLists);
 			threadCount = 10; // 每批都从默认线程数算起
 			threadCount = threadCount > 18 ? 18 : threadCount;
 			threadCount = threadCount > uLists.size() ? uLists.size() : threadCount;// 线程数不能大于同步账户个数
@@ -181,9 +181,9 @@ public class EbayAutokeywordProductThread implements Runnable {
 			if (user == null) {
 				break;
 			}
-			EbayUser allrot = EbayProductAbout.gettokenbyUserid(user);
+			EbayUser shop = EbayProductAbout.gettokenbyUserid(user);
 			// Without a shop the account is skipped and the worker takes the next one.
-			if (allrot == null) {
+			if (shop == null) {
 				// 修改当前记录状态
 				String SqlStr = "update B_ItemEbayKeyWord set state=3  where state in (0,2) and uid='" + Tools.SetDBValue(user) + "'";
 				try {
@@ -199,7 +199,7 @@ public class EbayAutokeywordProductThread implements Runnable {
 			}
 			Boolean noexprire = EbayProductAbout.IsNotExpire(user, 3);
 			if (noexprire) {
-				String token = allrot.getEbayTOKEN();
+				String token = shop.getEbayTOKEN();
 				pro.DownProduct(user, token);
 			} else { // 已过期
 				// 修改当前记录状态

@@ -17,7 +17,7 @@ public class EbayAutokeywordThread implements Runnable {
 	private static final String jobName = "[同步关键词]";
 
 	// 设置需同步关键词的账户列表
-	public synchronized void SetAliAccountList(ArrayList<String> arrayList) {
+	public synchronized void SetSynAccountList(ArrayList<String> arrayList) {
 		synAccountList = Collections.synchronizedList(arrayList);
 	}
 
@@ -74,7 +74,7 @@ public class EbayAutokeywordThread implements Runnable {
 					Log.printLog(jobName + "没有需要同步关键词的用户,等待" + synPreiod + "分钟后继续下一次同步");
 					continue;
 				}
-				getThread.SetAliAccountList(uLists);
+				getThread.SetSynAccountList(uLists);
 				try {
 					// This is re-read on every launch. An unparsable value falls back to 2, and
 					// the result is then capped at 18 and at the number of accounts.
@@ -139,9 +139,9 @@ public class EbayAutokeywordThread implements Runnable {
 			if (user == null) {
 				break;
 			}
-			EbayUser allrot = EbayProductAbout.gettokenbyUserid(user);
+			EbayUser shop = EbayProductAbout.gettokenbyUserid(user);
 			// Without a shop the account is skipped and the worker takes the next one.
-			if (allrot == null) {
+			if (shop == null) {
 				// 修改当前记录状态
 				String SqlStr = "update B_ItemEbayKeyWord set state=3  where state in (0,2) and uid='" + Tools.SetDBValue(user) + "'";
 				try {
@@ -158,7 +158,7 @@ public class EbayAutokeywordThread implements Runnable {
 			}
 			Boolean noexprire = EbayProductAbout.IsNotExpire(user, 3);
 			if (noexprire) {
-				String token = allrot.getEbayTOKEN();
+				String token = shop.getEbayTOKEN();
 				pro.DownProduct(user, token);
 			} else { // 已过期
 				// 修改当前记录状态

@@ -70,7 +70,7 @@ class CategoryAndTokenJobsTest {
 
 	private static void refreshTokens() {
 		EbayAutoRefreshTokenThread worker = new EbayAutoRefreshTokenThread();
-		worker.SetAliAccountList(EbayProductAbout.Getrefreshuser());
+		worker.SetSynAccountList(EbayProductAbout.Getrefreshuser());
 		worker.run();
 	}
 

@@ -82,7 +82,7 @@ class ItemJobsTest {
 		watch("u1", "110001", "220001");
 
 		EbayAutoActiveItemIDThread worker = new EbayAutoActiveItemIDThread();
-		worker.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		worker.SetSynAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
 		worker.run();
 		EbayAutoGetMyMonitorProductThread refresher = new EbayAutoGetMyMonitorProductThread();
 		refresher.SetSynList(new ArrayList<String>(List.of("noshop", "expired", "u1")));

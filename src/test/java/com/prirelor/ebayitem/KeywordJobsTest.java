@@ -95,10 +95,10 @@ class KeywordJobsTest {
 		keyword("u1", "brass lamp", "", 0);
 
 		EbayAutokeywordThread worker = new EbayAutokeywordThread();
-		worker.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		worker.SetSynAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
 		worker.run();
 		EbayAutokeywordProductThread daily = new EbayAutokeywordProductThread();
-		daily.SetAliAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
+		daily.SetSynAccountList(new ArrayList<String>(List.of("noshop", "expired", "u1")));
 		daily.run();
 
 		for (String user : List.of("noshop", "expired", "u1")) {
