@@ -7,9 +7,9 @@ import java.util.ArrayList;
 
 public class ceshi {
 
-	public static void gaga(ArrayList<String> hehe)
+	public static void addSampleName(ArrayList<String> names)
 	{
-		hehe.add("samplename");
+		names.add("samplename");
 	}
 	public static void main(String[] args) {
 		try
