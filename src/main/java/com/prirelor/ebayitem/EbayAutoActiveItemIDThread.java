@@ -180,7 +180,6 @@ public class EbayAutoActiveItemIDThread implements Runnable {
         EbayUser shop = null;
         // One worker object is reused for every account this thread takes.
         pro = new EbayAutoActiveItemID();
-        String SqlStr = "";
         while (true) {
             user = this.getSynAccount();
             if (user == null)
@@ -189,35 +188,31 @@ public class EbayAutoActiveItemIDThread implements Runnable {
             // With no token record, pending rows (state 0) are set to 2 and the thread takes the
             // next account.
             if (shop==null) {
-                SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
-                try {
-                    ConnDB.DBExcuteSQL(SqlStr);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                String logs = "激活用户["+user+"]item设定失败,必须至少存在一个授权店铺才可以同步";
-                EbayProductAbout.WriteItemLogs(user, logs, 1);
-                Log.printLog(logs);
+                rejectUser(user, "激活用户["+user+"]item设定失败,必须至少存在一个授权店铺才可以同步");
                 continue;
             }
             Boolean noexprire=EbayProductAbout.IsNotExpire(user,1);
             if (!noexprire) {
                 // Expired: pending rows are set to 2 and the thread takes the next account.
-                SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
-                try {
-                    ConnDB.DBExcuteSQL(SqlStr);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-                String logs = "激活用户["+user+"]item设定失败,授权已过期,请及时续费";
-                EbayProductAbout.WriteItemLogs(user, logs, 1);
-                Log.printLog(logs);
+                rejectUser(user, "激活用户["+user+"]item设定失败,授权已过期,请及时续费");
                 continue;
             }
 
                 String token=shop.getEbayTOKEN();
                 pro.DownProduct(user, token);
         }
+    }
+
+    // 该用户待激活的设定(state 0)改为2,并记录原因
+    private static void rejectUser(String user, String logs) {
+        String SqlStr = "update B_ItemEabyMyWithOther set state=2  where state=0 and uid='"+Tools.SetDBValue(user)+"'";
+        try {
+            ConnDB.DBExcuteSQL(SqlStr);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        EbayProductAbout.WriteItemLogs(user, logs, 1);
+        Log.printLog(logs);
     }
 
     public static void main(String[] args) {
